@@ -12,9 +12,12 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.springframework.stereotype.Component;
+
 /**
  * {@code PortalSecurityFactory} incorporates different kinds of security functionalities.
  */
+@Component
 public class PortalSecurityFactory implements PortalWebAppSecurityDefinitions {
 
     private Base64.Decoder decoder = Base64.getDecoder();

@@ -2,7 +2,7 @@ package drasatro.portal.webappsecurity;
 
 interface PortalWebAppSecurityDefinitions {
     
-    public static final String KEY = "REPLACE_WITH_BASE64_AES_KEY";
+    public static final String KEY = "tFMFKaVsKpEnVGCBlr183/+qYjBj3BVBBz/VHEQXVCM=";
     public static final String IV = "xkNTns+G8QGbBhQQ";
     public static final String AAD = "tcpz5z8br2eq/03E";
     public static final String ENCRYPTION_ALGORITHM = "AES/GCM/NoPadding";

@@ -1,0 +1,82 @@
+/* The portal's own page script, shared by every page: it fills a list table from a *-list
+   JSON and acts on the entries of each row's menu. */
+
+var portalReload = function () {};
+
+/* Loads url with the fields of form#filters into table#list: one cell per column name, then the
+   row's menu. The values come HTML-encoded from the server. actions maps a menu entry's
+   data-menu-type to a function of that entry's data-* attributes. */
+function portalList(url, columns, actions) {
+	var form = document.getElementById('filters');
+	var message = document.getElementById('message');
+	portalReload = function () {
+		var query = form ? '?' + new URLSearchParams(new FormData(form)) : '';
+		fetch(url + query).then(function (response) { return response.json(); }).then(function (data) {
+			var body = document.querySelector('#list tbody');
+			body.innerHTML = '';
+			message.textContent = '';
+			if (!Array.isArray(data)) {
+				message.textContent = data.error;
+				return;
+			}
+			data.forEach(function (row) {
+				var tr = document.createElement('tr');
+				columns.concat(['menu']).forEach(function (column) {
+					var td = document.createElement('td');
+					td.innerHTML = row[column] == null ? '' : row[column];
+					tr.appendChild(td);
+				});
+				body.appendChild(tr);
+			});
+			if (data.length == 0) {
+				message.textContent = 'Nothing found.';
+			}
+		}).catch(function (error) { message.textContent = error; });
+	};
+	if (form) {
+		form.addEventListener('submit', function (event) { event.preventDefault(); portalReload(); });
+	}
+	document.addEventListener('click', function (event) {
+		var button = event.target.closest('button[data-button-type="open-menu"]');
+		var item = event.target.closest('li.mdc-deprecated-list-item');
+		document.querySelectorAll('div.mdc-menu.open').forEach(function (menu) {
+			if (!button || menu != button.nextElementSibling) {
+				menu.classList.remove('open');
+			}
+		});
+		if (button) {
+			button.nextElementSibling.classList.toggle('open');
+		} else if (item && actions[item.dataset.menuType]) {
+			actions[item.dataset.menuType](item.dataset);
+		}
+	});
+	portalReload();
+}
+
+/* Goes to a page of the portal. */
+function portalOpen(url) {
+	window.location.href = url;
+}
+
+/* Asks the question (if any), calls url, shows the result or error it returns and reloads the list. */
+function portalCall(url, question) {
+	if (question && !confirm(question)) {
+		return;
+	}
+	fetch(url).then(function (response) { return response.json(); }).then(function (data) {
+		alert(data.result != null ? data.result : data.error);
+		portalReload();
+	}).catch(function (error) { alert(error); });
+}
+
+/* Replaces the options of a select with one per item, after a blank first option. */
+function portalOptions(select, items, value, text, selected) {
+	select.innerHTML = '<option value=""></option>';
+	(items || []).forEach(function (item) {
+		var option = document.createElement('option');
+		option.value = value(item);
+		option.textContent = text(item);
+		option.selected = option.value == selected;
+		select.appendChild(option);
+	});
+}

@@ -1,0 +1,94 @@
+package drasatro.portal;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpSession;
+
+import drasatro.portal.database.PortalDatabaseConnection;
+
+/** J1 sign-in, J2 seeding, J18 /enc, J19 access log, headers and errors. */
+class SignInTest extends PortalTestBase {
+
+	@Autowired
+	private TestRestTemplate rest;
+
+	@Test
+	void adminSignsInAndOut() throws Exception {
+		MockHttpSession session = login();
+		mvc.perform(get("/dashboard").session(session)).andExpect(view().name("dashboard"))
+				.andExpect(content().string(org.hamcrest.Matchers.containsString("href=\"/masters\"")));
+		mvc.perform(post("/logout").session(session)).andExpect(redirectedUrl("/login?logout"));
+		assertThat(session.isInvalid()).isTrue();
+		mvc.perform(get("/dashboard")).andExpect(redirectedUrl("login"));
+	}
+
+	@Test
+	void wrongPasswordShowsTheErrorAndBlankFieldShowsTheForm() throws Exception {
+		mvc.perform(post("/login").param("userName", "admin").param("password", "wrong"))
+				.andExpect(view().name("login"))
+				.andExpect(model().attribute("error", "Invalid user name / password"))
+				.andExpect(content().string(org.hamcrest.Matchers.containsString("Invalid user name / password")));
+		mvc.perform(post("/login").param("userName", "admin").param("password", " "))
+				.andExpect(view().name("login")).andExpect(model().attributeDoesNotExist("error"));
+	}
+
+	@Test
+	void freshDatabaseIsSeeded() throws Exception {
+		try (PortalDatabaseConnection conn = new PortalDatabaseConnection()) {
+			conn.database().drop();
+		}
+		login();
+		try (PortalDatabaseConnection conn = new PortalDatabaseConnection()) {
+			assertThat(conn.database().listCollectionNames()).contains("flatsView", "salesEntriesView", "users", "access-logs");
+			assertThat(conn.database().getCollection("companies").find(new Document("companyName", "Sample Realty")).first()).isNotNull();
+			assertThat(conn.database().getCollection("user-groups").find(new Document("groupName", "Administrators")).first()).isNotNull();
+			assertThat(conn.database().getCollection("users").listIndexes().map(index -> index.getString("name"))).contains("users-userName");
+		}
+	}
+
+	@Test
+	void encryptedValueDecryptsBack() throws Exception {
+		String encrypted = (String) mvc.perform(post("/enc").param("action", "enc").param("data", "secret value"))
+				.andExpect(view().name("enc")).andReturn().getModelAndView().getModel().get("result");
+		assertThat(encrypted).isNotBlank().isNotEqualTo("secret value");
+		mvc.perform(post("/enc").param("action", "dec").param("data", encrypted))
+				.andExpect(model().attribute("result", "secret value"));
+	}
+
+	@Test
+	void requestIsLoggedWithThePortalHeadersAndUnknownPageIsJson404() throws Exception {
+		String marker = unique("marker");
+		mvc.perform(get("/login").header("User-Agent", marker))
+				.andExpect(status().isOk())
+				.andExpect(header().string("X-Webapp-Version", "1.0 Alpha 1 Build 41"))
+				.andExpect(header().string("X-Content-Type-Options", "nosniff"));
+		try (PortalDatabaseConnection conn = new PortalDatabaseConnection()) {
+			Document log = conn.database().getCollection("access-logs")
+					.find(new Document("recordLoggingInfo.userAgent", marker)).first();
+			assertThat(log).isNotNull();
+			assertThat(log.getString("url")).isEqualTo("/");
+		}
+		HttpHeaders headers = new HttpHeaders();
+		headers.setAccept(java.util.List.of(MediaType.APPLICATION_JSON));
+		ResponseEntity<String> response = rest.exchange("/no-such-page", HttpMethod.GET, new HttpEntity<>(headers), String.class);
+		assertThat(response.getStatusCode().value()).isEqualTo(404);
+		assertThat(response.getBody()).contains("\"error\"").contains("Page not found");
+	}
+}
