@@ -80,3 +80,62 @@ function portalOptions(select, items, value, text, selected) {
 		select.appendChild(option);
 	});
 }
+
+/* Chains the selects [company, building, wing, flat] over companies shaped like
+   GLOBAL_SALES_ENTRY_COMPANIES ([{companyID, companyName, buildings: [{buildingID, buildingName,
+   wings, flats: [{flatID, flatNo, wing, totalAmount, ...}]}]}]); the flat select may be left out.
+   A blank wing offers all the building's flats. flatID, if given, is chosen first along with its
+   company, building and wing (as on edit). onFlat, if given, gets the chosen flat, or null, on
+   every change. The names come raw from the server and are set as text. */
+function portalFlatSelects(selects, companies, flatID, onFlat) {
+	var company = selects[0], building = selects[1], wing = selects[2], flat = selects[3];
+	var chosen = {};
+	var find = function (items, key, value) {
+		return (items || []).filter(function (item) { return value && item[key] == value; })[0] || null;
+	};
+	var buildingFlats = function () {
+		var b = find((find(companies, 'companyID', company.value) || {}).buildings, 'buildingID', building.value);
+		return b ? b.flats || [] : [];
+	};
+	var flatChanged = function () {
+		if (onFlat) {
+			onFlat(flat ? find(buildingFlats(), 'flatID', flat.value) : null);
+		}
+	};
+	var wingChanged = function () {
+		if (flat) {
+			var flats = buildingFlats().filter(function (f) { return !wing.value || f.wing == wing.value; });
+			portalOptions(flat, flats, function (f) { return f.flatID; }, function (f) { return f.flatNo; }, chosen.flat);
+		}
+		flatChanged();
+	};
+	var buildingChanged = function () {
+		var b = find((find(companies, 'companyID', company.value) || {}).buildings, 'buildingID', building.value);
+		var wings = (b ? b.wings || [] : []).filter(function (w) { return w; });
+		portalOptions(wing, wings, function (w) { return w; }, function (w) { return w; }, chosen.wing);
+		wingChanged();
+	};
+	var companyChanged = function () {
+		var c = find(companies, 'companyID', company.value);
+		portalOptions(building, c ? c.buildings : [], function (b) { return b.buildingID; }, function (b) { return b.buildingName; }, chosen.building);
+		buildingChanged();
+	};
+	(companies || []).forEach(function (c) {
+		(c.buildings || []).forEach(function (b) {
+			(b.flats || []).forEach(function (f) {
+				if (flatID && f.flatID == flatID) {
+					chosen = { company: c.companyID, building: b.buildingID, wing: f.wing, flat: f.flatID };
+				}
+			});
+		});
+	});
+	portalOptions(company, companies, function (c) { return c.companyID; }, function (c) { return c.companyName; }, chosen.company);
+	companyChanged();
+	chosen = {};
+	company.addEventListener('change', companyChanged);
+	building.addEventListener('change', buildingChanged);
+	wing.addEventListener('change', wingChanged);
+	if (flat) {
+		flat.addEventListener('change', flatChanged);
+	}
+}
