@@ -30,7 +30,7 @@ class UserTest extends PortalTestBase {
 				.andExpect(jsonPath("$[0].companies").value(containsString(company)))
 				.andExpect(jsonPath("$[0].active").value("YES"));
 		mvc.perform(get("/edit-user:" + id).session(session))
-				.andExpect(content().string(containsString("value=\"" + companyID + "\" checked=\"checked\"")));
+				.andExpect(content().string(containsString("value=\"" + companyID + "\" selected=\"selected\"")));
 		mvc.perform(post("/save-user").session(session).param("mode", "A").param("id", new ObjectId().toHexString())
 				.param("fullName", "Copy").param("userName", userName.toUpperCase()).param("password", "x")
 				.param("groupID", groupID).param("userCompanies", sample))
