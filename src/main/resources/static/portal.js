@@ -80,3 +80,21 @@ function portalOptions(select, items, value, text, selected) {
 		select.appendChild(option);
 	});
 }
+
+/* Cascading company → building selects fed by GLOBAL_BUILDINGS_LIST (from /buildings-list-for-companies.js):
+   fills the company select, and the building select with the chosen company's buildings each time the
+   company changes. companyID and buildingID are selected first (on edit; blank otherwise). The building
+   select gets a change event whenever it is refilled, so a further select (e.g. wings) can follow it. */
+function portalCompanyBuildingSelects(company, building, companyID, buildingID) {
+	var companies = GLOBAL_BUILDINGS_LIST.companies;
+	var name = function (item) { return item.name; };
+	var id = function (item) { return item.id; };
+	var fill = function (selected) {
+		var chosen = companies.filter(function (item) { return item.id == company.value; })[0];
+		portalOptions(building, chosen ? chosen.buildings : [], id, name, selected);
+		building.dispatchEvent(new Event('change'));
+	};
+	portalOptions(company, companies, id, name, companyID);
+	company.addEventListener('change', function () { fill(''); });
+	fill(buildingID);
+}
