@@ -51,7 +51,6 @@ class MastersTest extends PortalTestBase {
 		MockHttpSession session = login();
 		String name = unique("3 BHK");
 		String id = save(session, "/save-flat-type", "flatTypeName", name, "totalBedRooms", "3", "otherAmenities", "Balcony");
-		save(session, "/save-flat-type", "flatTypeName", unique("3 BHK Large"), "totalBedRooms", "3");
 		mvc.perform(post("/save-flat-type").session(session).param("mode", "A").param("id", new ObjectId().toHexString())
 				.param("flatTypeName", " " + name.toLowerCase()).param("totalBedRooms", "3"))
 				.andExpect(model().attributeExists("error")).andExpect(model().attributeDoesNotExist("flatTypeName"));
