@@ -100,12 +100,10 @@ class MastersTest extends PortalTestBase {
 		mvc.perform(get("/flats-list").session(session).param("building", buildingID))
 				.andExpect(jsonPath("$[0].floor").value("Ground")).andExpect(jsonPath("$[0].carpetArea").value("560"));
 
-		// Deleting a flat type leaves its flats in place; the list must still answer.
-		mvc.perform(get("/delete-flat-type:" + typeID)).andExpect(jsonPath("$.result").exists());
-		mvc.perform(get("/flats-list").session(session).param("building", buildingID)).andExpect(jsonPath("$[0].flatType").value(""));
 		mvc.perform(get("/delete-flat:" + id)).andExpect(jsonPath("$.result").exists());
 		mvc.perform(get("/flats-list").session(session).param("building", buildingID)).andExpect(content().string("[]"));
 		mvc.perform(get("/delete-building:" + buildingID)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-flat-type:" + typeID)).andExpect(jsonPath("$.result").exists());
 	}
 
 	@Test

@@ -80,7 +80,7 @@ class FlatControllerUtility {
 							floor = flat.getFloor() > 0 ? Integer.valueOf(flat.getFloor()).toString() : "Ground",
 							carpetArea = Integer.valueOf(flat.getCarpetArea()).toString(),
 							companyName = flat.getCompanyObject().getCompanyName(),
-							flatType = flat.getFlatTypeObject() != null ? flat.getFlatTypeObject().getFlatTypeName() : null;
+							flatType = flat.getFlatTypeObject().getFlatTypeName();
 					// The flat id makes each row's menu type distinct, for example "flats-menu-"
 					// followed by the 24-character hex id.
 					ListDropdownMenu menu = new ListDropdownMenu().withButtonIcon("arrow_drop_down").withMenuType("flats-menu-" + id);
