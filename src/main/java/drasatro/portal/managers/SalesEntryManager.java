@@ -79,7 +79,7 @@ public class SalesEntryManager implements AutoCloseable {
 		
 		// Delete post reg accounts entries of the sales entry
 		MongoCollection<PostRegistrationAccountsEntry> postRegistrationPaymentEntryCollection =
-			conn.database().getCollection("pre-registration-accounts-entries",
+			conn.database().getCollection("post-registration-accounts-entries",
 					PostRegistrationAccountsEntry.class);
 		where.clear();
 		where = new Document("salesEntryID", id);
