@@ -80,3 +80,32 @@ function portalOptions(select, items, value, text, selected) {
 		select.appendChild(option);
 	});
 }
+
+/* Makes a chain of selects follow each other, e.g. company → building → wing → flat. levels holds
+   one {select, items, value, text, selected} per select, first to last: items(chosen) gives the
+   select's items from the items chosen in the selects before it (chosen[0] from the first; the
+   first select gets []), and is not called while one of those is blank; value and text map an
+   item to its option; selected is the value chosen at first (e.g. the stored one on edit). */
+function portalCascade(levels) {
+	function fill(from, first) {
+		for (var i = from; i < levels.length; i++) {
+			var level = levels[i];
+			var chosen = [];
+			for (var j = 0; j < i; j++) {
+				var above = levels[j];
+				var item = above.current.find(function (x) { return above.value(x) == above.select.value; });
+				if (item == null) {
+					chosen = null;
+					break;
+				}
+				chosen.push(item);
+			}
+			level.current = chosen == null ? [] : level.items(chosen) || [];
+			portalOptions(level.select, level.current, level.value, level.text, first ? level.selected : null);
+		}
+	}
+	levels.forEach(function (level, i) {
+		level.select.addEventListener('change', function () { fill(i + 1, false); });
+	});
+	fill(0, true);
+}
