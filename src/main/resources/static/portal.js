@@ -156,6 +156,7 @@ function portalCompanyBuildingSelects(company, building, companyID, buildingID) 
 	portalOptions(company, companies, id, name, companyID);
 	company.addEventListener('change', function () { fill(''); });
 	fill(buildingID);
+}
 
 /* Makes a chain of selects follow each other, e.g. company → building → wing → flat. levels holds
    one {select, items, value, text, selected} per select, first to last: items(chosen) gives the
