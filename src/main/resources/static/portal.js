@@ -81,107 +81,58 @@ function portalOptions(select, items, value, text, selected) {
 	});
 }
 
-/* Chains the selects [company, building, wing, flat] over companies shaped like
-   GLOBAL_SALES_ENTRY_COMPANIES ([{companyID, companyName, buildings: [{buildingID, buildingName,
-   wings, flats: [{flatID, flatNo, wing, totalAmount, ...}]}]}]); the flat select may be left out.
-   A blank wing offers all the building's flats. flatID, if given, is chosen first along with its
-   company, building and wing (as on edit). onFlat, if given, gets the chosen flat, or null, on
-   every change. The names come raw from the server and are set as text. */
-function portalFlatSelects(selects, companies, flatID, onFlat) {
-	var company = selects[0], building = selects[1], wing = selects[2], flat = selects[3];
-	var chosen = {};
-	var find = function (items, key, value) {
-		return (items || []).filter(function (item) { return value && item[key] == value; })[0] || null;
-	};
-	var buildingFlats = function () {
-		var b = find((find(companies, 'companyID', company.value) || {}).buildings, 'buildingID', building.value);
-		return b ? b.flats || [] : [];
-	};
-	var flatChanged = function () {
-		if (onFlat) {
-			onFlat(flat ? find(buildingFlats(), 'flatID', flat.value) : null);
-		}
-	};
-	var wingChanged = function () {
-		if (flat) {
-			var flats = buildingFlats().filter(function (f) { return !wing.value || f.wing == wing.value; });
-			portalOptions(flat, flats, function (f) { return f.flatID; }, function (f) { return f.flatNo; }, chosen.flat);
-		}
-		flatChanged();
-	};
-	var buildingChanged = function () {
-		var b = find((find(companies, 'companyID', company.value) || {}).buildings, 'buildingID', building.value);
-		var wings = (b ? b.wings || [] : []).filter(function (w) { return w; });
-		portalOptions(wing, wings, function (w) { return w; }, function (w) { return w; }, chosen.wing);
-		wingChanged();
-	};
-	var companyChanged = function () {
-		var c = find(companies, 'companyID', company.value);
-		portalOptions(building, c ? c.buildings : [], function (b) { return b.buildingID; }, function (b) { return b.buildingName; }, chosen.building);
-		buildingChanged();
-	};
-	(companies || []).forEach(function (c) {
-		(c.buildings || []).forEach(function (b) {
-			(b.flats || []).forEach(function (f) {
-				if (flatID && f.flatID == flatID) {
-					chosen = { company: c.companyID, building: b.buildingID, wing: f.wing, flat: f.flatID };
-				}
-			});
-		});
-	});
-	portalOptions(company, companies, function (c) { return c.companyID; }, function (c) { return c.companyName; }, chosen.company);
-	companyChanged();
-	chosen = {};
-	company.addEventListener('change', companyChanged);
-	building.addEventListener('change', buildingChanged);
-	wing.addEventListener('change', wingChanged);
-	if (flat) {
-		flat.addEventListener('change', flatChanged);
-	}
-}
-
-/* Cascading company → building selects fed by GLOBAL_BUILDINGS_LIST (from /buildings-list-for-companies.js):
-   fills the company select, and the building select with the chosen company's buildings each time the
-   company changes. companyID and buildingID are selected first (on edit; blank otherwise). The building
-   select gets a change event whenever it is refilled, so a further select (e.g. wings) can follow it. */
-function portalCompanyBuildingSelects(company, building, companyID, buildingID) {
-	var companies = GLOBAL_BUILDINGS_LIST.companies;
-	var name = function (item) { return item.name; };
-	var id = function (item) { return item.id; };
-	var fill = function (selected) {
-		var chosen = companies.filter(function (item) { return item.id == company.value; })[0];
-		portalOptions(building, chosen ? chosen.buildings : [], id, name, selected);
-		building.dispatchEvent(new Event('change'));
-	};
-	portalOptions(company, companies, id, name, companyID);
-	company.addEventListener('change', function () { fill(''); });
-	fill(buildingID);
-}
-
 /* Makes a chain of selects follow each other, e.g. company → building → wing → flat. levels holds
-   one {select, items, value, text, selected} per select, first to last: items(chosen) gives the
-   select's items from the items chosen in the selects before it (chosen[0] from the first; the
-   first select gets []), and is not called while one of those is blank; value and text map an
-   item to its option; selected is the value chosen at first (e.g. the stored one on edit). */
-function portalCascade(levels) {
+   one {select, items, value, text, selected, optional} per select, first to last: items(chosen) gives
+   the select's items from the items chosen in the selects before it (chosen[0] from the first; the
+   first select gets []), and is not called while one of those is blank, unless that one is optional
+   (its item is then null). value and text map an item to its option, each a function or the name of
+   the item's field (value left out: the item itself; text left out: as value). selected is the value
+   chosen at first (e.g. the stored one on edit); if the last select has one, the selects above it
+   that have none choose the items leading to it (e.g. the company, building and wing of a stored
+   flat). changed, if given, gets the item chosen in the last select, or null, at first and after
+   every change. */
+function portalCascade(levels, changed) {
+	var last = levels[levels.length - 1];
+	function item(level) {
+		return level.current.find(function (x) { return level.value(x) == level.select.value; }) || null;
+	}
 	function fill(from, first) {
 		for (var i = from; i < levels.length; i++) {
 			var level = levels[i];
 			var chosen = [];
-			for (var j = 0; j < i; j++) {
-				var above = levels[j];
-				var item = above.current.find(function (x) { return above.value(x) == above.select.value; });
-				if (item == null) {
-					chosen = null;
-					break;
-				}
-				chosen.push(item);
+			for (var j = 0; j < i && chosen; j++) {
+				var above = item(levels[j]);
+				chosen = above || (levels[j].optional && !levels[j].select.value) ? chosen.concat([above]) : null;
 			}
 			level.current = chosen == null ? [] : level.items(chosen) || [];
 			portalOptions(level.select, level.current, level.value, level.text, first ? level.selected : null);
 		}
+		if (changed) {
+			changed(item(last));
+		}
 	}
+	/* The items, one per select, that lead from those chosen to the last select's selected value. */
+	function path(chosen) {
+		var level = levels[chosen.length];
+		if (!level) {
+			return last.value(chosen[chosen.length - 1]) == last.selected ? chosen : null;
+		}
+		return (level.items(chosen) || []).concat(level.optional ? [null] : []).reduce(function (found, x) {
+			return found || path(chosen.concat([x]));
+		}, null);
+	}
+	function field(key) {
+		return typeof key == 'function' ? key : function (x) { return key ? x[key] : x; };
+	}
+	levels.forEach(function (level) {
+		level.text = field(level.text || level.value);
+		level.value = field(level.value);
+	});
+	var stored = last.selected ? path([]) : null;
 	levels.forEach(function (level, i) {
+		if (stored && level.selected == null && stored[i] != null) {
+			level.selected = level.value(stored[i]);
+		}
 		level.select.addEventListener('change', function () { fill(i + 1, false); });
 	});
 	fill(0, true);
