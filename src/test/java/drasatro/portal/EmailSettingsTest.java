@@ -10,9 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-
-import drasatro.portal.entities.AppEventConfiguration;
 
 /** J13 SMTP configurations, J14 e-mail formats. */
 class EmailSettingsTest extends PortalTestBase {
@@ -40,40 +37,20 @@ class EmailSettingsTest extends PortalTestBase {
 		mvc.perform(get("/smtp-configurations-list").session(session).param("name", name)).andExpect(content().string("[]"));
 	}
 
-	/** Other tests may send mail on this event, so its format is put back as it was. */
 	@Test
 	void formatSavedForAnEventIsShownWhenTheEventIsPicked() throws Exception {
 		MockHttpSession session = login();
 		String event = "SALES_ENTRY_REJECTED";
-		AppEventConfiguration before = (AppEventConfiguration) mvc.perform(get("/email-formats").session(session).param("event", event))
-				.andReturn().getModelAndView().getModel().get("config");
 		String smtpID = save(session, "/save-smtp-configuration", "configurationName", unique("Format mail"), "server", "localhost", "port", "3025");
 		String subject = unique("Rejected: [flatno]");
-		try {
-			mvc.perform(post("/save-email-format").session(session).param("event", event).param("smtpConfigurationID", smtpID)
-					.param("from", "sales@portal.example").param("receipients", "a@portal.example, b@portal.example")
-					.param("subject", subject).param("body", "<p>[sales_entry_rejection_reason]</p>"))
-					.andExpect(view().name("save-email-format"));
-			mvc.perform(get("/email-formats").session(session).param("event", event))
-					.andExpect(content().string(containsString("value=\"" + subject + "\"")))
-					.andExpect(content().string(containsString("value=\"" + smtpID + "\" selected=\"selected\"")))
-					.andExpect(content().string(containsString("&lt;p&gt;[sales_entry_rejection_reason]&lt;/p&gt;</textarea>")))
-					.andExpect(content().string(containsString("name=\"sendEmail\" value=\"1\">")));
-		} finally {
-			MockHttpServletRequestBuilder restore = post("/save-email-format").session(session).param("event", event);
-			if (before != null) {
-				restore.param("sendEmail", before.isSendEmail() ? "1" : "0")
-						.param("smtpConfigurationID", before.getSmtpConfigurationID() == null ? "" : before.getSmtpConfigurationID().toHexString())
-						.param("from", nonNull(before.getFrom())).param("replyTo", nonNull(before.getReplyTo()))
-						.param("receipients", nonNull(before.getReceipients())).param("subject", nonNull(before.getSubject()))
-						.param("body", nonNull(before.getBody()));
-			}
-			mvc.perform(restore);
-			mvc.perform(get("/delete-smtp-configuration:" + smtpID).session(session));
-		}
-	}
-
-	private static String nonNull(String value) {
-		return value == null ? "" : value;
+		mvc.perform(post("/save-email-format").session(session).param("event", event).param("smtpConfigurationID", smtpID)
+				.param("from", "sales@portal.example").param("receipients", "a@portal.example, b@portal.example")
+				.param("subject", subject).param("body", "<p>[sales_entry_rejection_reason]</p>"))
+				.andExpect(view().name("save-email-format"));
+		mvc.perform(get("/email-formats").session(session).param("event", event))
+				.andExpect(content().string(containsString("value=\"" + subject + "\"")))
+				.andExpect(content().string(containsString("value=\"" + smtpID + "\" selected=\"selected\"")))
+				.andExpect(content().string(containsString("&lt;p&gt;[sales_entry_rejection_reason]&lt;/p&gt;</textarea>")))
+				.andExpect(content().string(containsString("name=\"sendEmail\" value=\"1\">")));
 	}
 }
