@@ -33,8 +33,8 @@ import io.netty.channel.Channel;
  * <ol>
  * <li>SCRAM-SHA-256 sign-in (saslStart/saslContinue) for one user on one database; a connection that
  * has not signed in may only do the handshake and the sign-in, anything else gets 13 Unauthorized;</li>
- * <li>views ({@code create} with viewOn/pipeline), listed by listCollections, read by find, aggregate
- * and count through their pipeline, refused (166) for writes and indexes;</li>
+ * <li>views ({@code create} with viewOn/pipeline), listed by listCollections, read by find and aggregate
+ * through their pipeline, refused (166) for writes and indexes;</li>
  * <li>every aggregate runs through {@link Pipelines} (adds $set, fixes $lookup and $addFields);</li>
  * <li>{@code create} of a capped collection makes an ordinary one (the library refuses capped).</li>
  * </ol>
@@ -44,7 +44,7 @@ public final class StandInBackend extends MemoryBackend {
 
     /** Commands a connection may run before it has signed in. */
     private static final Set<String> OPEN_COMMANDS = Set.of("ismaster", "hello", "buildinfo", "ping", "whatsmyuri",
-            "saslstart", "saslcontinue", "endsessions", "logout");
+            "saslstart", "saslcontinue", "endsessions");
 
     /** Commands that MongoDB refuses on a view with 166 CommandNotSupportedOnView. */
     private static final Set<String> NOT_ON_VIEWS = Set.of("insert", "update", "delete", "findandmodify",
@@ -104,9 +104,6 @@ public final class StandInBackend extends MemoryBackend {
             }
             case "endsessions":
                 return ok(new Document());
-            case "logout":
-                session.authenticated = false;
-                return ok(new Document());
             default:
                 break;
         }
@@ -128,18 +125,8 @@ public final class StandInBackend extends MemoryBackend {
                 }
                 break;
             case "aggregate":
-                if (name != null && !startsWithChangeStream(query)) {
+                if (name != null) {
                     return aggregate(db, name, query);
-                }
-                break;
-            case "count":
-                if (view != null) {
-                    return countOnView(db, name, query);
-                }
-                break;
-            case "distinct":
-                if (view != null) {
-                    throw new MongoServerError(115, "CommandNotSupported", "distinct on a view is not supported by this stand-in");
                 }
                 break;
             case "drop":
@@ -348,17 +335,6 @@ public final class StandInBackend extends MemoryBackend {
         return cursorReply(db + "." + name, result, batchSize(query.get("batchSize")), singleBatch);
     }
 
-    private Document countOnView(String db, String name, Document query) {
-        List<Document> stages = new ArrayList<>();
-        if (query.get("query") instanceof Document) {
-            stages.add(new Document("$match", query.get("query")));
-        }
-        long skip = query.get("skip") instanceof Number ? ((Number) query.get("skip")).longValue() : 0;
-        long limit = query.get("limit") instanceof Number ? Math.abs(((Number) query.get("limit")).longValue()) : 0;
-        long n = pipelines.read(db, name, stages).skip(skip).limit(limit > 0 ? limit : Long.MAX_VALUE).count();
-        return ok(new Document("n", (int) n));
-    }
-
     private static int batchSize(Object requested) {
         return requested instanceof Number ? Math.max(0, ((Number) requested).intValue()) : DEFAULT_BATCH_SIZE;
     }
@@ -375,13 +351,6 @@ public final class StandInBackend extends MemoryBackend {
                 .append("ns", ns)
                 .append("firstBatch", new ArrayList<>(result.subList(0, firstSize)));
         return ok(new Document("cursor", cursor));
-    }
-
-    private static boolean startsWithChangeStream(Document query) {
-        Object pipeline = query.get("pipeline");
-        return pipeline instanceof List && !((List<?>) pipeline).isEmpty()
-                && ((List<?>) pipeline).get(0) instanceof Document
-                && ((Document) ((List<?>) pipeline).get(0)).containsKey("$changeStream");
     }
 
     private static Document ok(Document reply) {
