@@ -48,7 +48,7 @@ class AccountsEntriesTest extends PortalTestBase {
 				.andExpect(content().string(containsString("value=\"06/12/2026\"")))
 				.andExpect(content().string(not(containsString("value=\"Possession\""))));
 
-		mvc.perform(get("/delete-pre-registration-accounts-entry:" + id)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-pre-registration-accounts-entry:" + id).session(session)).andExpect(jsonPath("$.result").exists());
 		mvc.perform(get("/pre-registration-accounts-entries-list").session(session).param("flat", sale.flatID()))
 				.andExpect(content().string("[]"));
 	}
@@ -79,7 +79,7 @@ class AccountsEntriesTest extends PortalTestBase {
 		mvc.perform(get("/post-registration-accounts-entries-list").session(session).param("flat", sale.flatID()))
 				.andExpect(jsonPath("$[0].fundingType").value("Self Funded")).andExpect(jsonPath("$[0].loanInstitution").isEmpty());
 
-		mvc.perform(get("/delete-post-registration-accounts-entry:" + id)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-post-registration-accounts-entry:" + id).session(session)).andExpect(jsonPath("$.result").exists());
 		mvc.perform(get("/post-registration-accounts-entries-list").session(session).param("flat", sale.flatID()))
 				.andExpect(content().string("[]"));
 	}
@@ -93,9 +93,9 @@ class AccountsEntriesTest extends PortalTestBase {
 		String second = save(session, "/save-buyer-payment-received-entry", "flatID", sale.flatID(), "paymentReceivedDate", "10/12/2026",
 				"paymentReceivedTime", "02:30 pm", "paymentAmount", "250000", "paymentType", "CHEQUE", "chequeNo", "004512");
 
-		mvc.perform(get("/balance-payment-amount-for-flat").param("flat", sale.flatID()).param("dateTime", "10/12/2026 02:30 PM"))
+		mvc.perform(get("/balance-payment-amount-for-flat").session(session).param("flat", sale.flatID()).param("dateTime", "10/12/2026 02:30 PM"))
 				.andExpect(jsonPath("$.balance").value(4900000));
-		mvc.perform(get("/balance-payment-amount-for-flat").param("flat", sale.flatID()).param("dateTime", "11/12/2026 09:00 AM"))
+		mvc.perform(get("/balance-payment-amount-for-flat").session(session).param("flat", sale.flatID()).param("dateTime", "11/12/2026 09:00 AM"))
 				.andExpect(jsonPath("$.balance").value(4650000));
 		mvc.perform(get("/buyer-payments-received-entries-list").session(session).param("flat", sale.flatID())
 				.param("start", "05/12/2026").param("end", "10/12/2026"))
@@ -105,8 +105,8 @@ class AccountsEntriesTest extends PortalTestBase {
 				.andExpect(content().string(containsString("value=\"02:30 PM\"")))
 				.andExpect(content().string(containsString("value=\"004512\"")));
 
-		mvc.perform(get("/delete-buyer-payment-received-entry:" + first)).andExpect(jsonPath("$.result").exists());
-		mvc.perform(get("/balance-payment-amount-for-flat").param("flat", sale.flatID()).param("dateTime", "11/12/2026 09:00 AM"))
+		mvc.perform(get("/delete-buyer-payment-received-entry:" + first).session(session)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/balance-payment-amount-for-flat").session(session).param("flat", sale.flatID()).param("dateTime", "11/12/2026 09:00 AM"))
 				.andExpect(jsonPath("$.balance").value(4750000));
 		mvc.perform(get("/buyer-payments-received-entries-list").session(session).param("flat", sale.flatID()))
 				.andExpect(jsonPath("$.length()").value(1));

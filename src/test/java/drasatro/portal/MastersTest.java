@@ -31,7 +31,7 @@ class MastersTest extends PortalTestBase {
 				.andExpect(jsonPath("$[?(@.buildingName == '" + name + "')].company").value("Sample Realty"))
 				.andExpect(jsonPath("$[?(@.buildingName == '" + name + "')].address").value("2 Lake Road, Pune"))
 				.andExpect(content().string(containsString(id)));
-		mvc.perform(get("/buildings-list-for-companies.js")).andExpect(content().string(containsString(id)));
+		mvc.perform(get("/buildings-list-for-companies.js").session(session)).andExpect(content().string(containsString(id)));
 
 		mvc.perform(get("/edit-building:" + id).session(session)).andExpect(model().attribute("mode", "E"))
 				.andExpect(content().string(containsString("data-selected=\"" + companyID + "\"")))
@@ -42,7 +42,7 @@ class MastersTest extends PortalTestBase {
 		mvc.perform(get("/buildings-list").session(session).param("name", name))
 				.andExpect(jsonPath("$[0].floors").value("12")).andExpect(jsonPath("$[0].address").value(""));
 
-		mvc.perform(get("/delete-building:" + id)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-building:" + id).session(session)).andExpect(jsonPath("$.result").exists());
 		mvc.perform(get("/buildings-list").session(session).param("name", name)).andExpect(content().string("[]"));
 	}
 
@@ -63,7 +63,7 @@ class MastersTest extends PortalTestBase {
 				.andExpect(jsonPath("$[?(@.flatTypeID == '" + id + "')].totalBedRooms").value("4"))
 				.andExpect(jsonPath("$[?(@.flatTypeID == '" + id + "')].flatTypeDescription").value("Corner flat"));
 
-		mvc.perform(get("/delete-flat-type:" + id)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-flat-type:" + id).session(session)).andExpect(jsonPath("$.result").exists());
 		mvc.perform(get("/flat-types-list").session(session).param("name", name)).andExpect(content().string(not(containsString(id))));
 	}
 
@@ -95,15 +95,16 @@ class MastersTest extends PortalTestBase {
 				.andExpect(content().string(containsString("value=\"540\"")));
 		mvc.perform(post("/save-flat").session(session).param("mode", "E").param("id", id).param("companyID", companyID)
 				.param("buildingID", buildingID).param("flatTypeID", typeID).param("flatNo", "101").param("floor", "0")
-				.param("wing", "B").param("carpetArea", "560"))
+				.param("wing", "B & C").param("carpetArea", "560"))
 				.andExpect(model().attribute("flatNo", "101"));
 		mvc.perform(get("/flats-list").session(session).param("building", buildingID))
-				.andExpect(jsonPath("$[0].floor").value("Ground")).andExpect(jsonPath("$[0].carpetArea").value("560"));
+				.andExpect(jsonPath("$[0].floor").value("Ground")).andExpect(jsonPath("$[0].carpetArea").value("560"))
+				.andExpect(jsonPath("$[0].wing").value("B &amp; C"));
 
-		mvc.perform(get("/delete-flat:" + id)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-flat:" + id).session(session)).andExpect(jsonPath("$.result").exists());
 		mvc.perform(get("/flats-list").session(session).param("building", buildingID)).andExpect(content().string("[]"));
-		mvc.perform(get("/delete-building:" + buildingID)).andExpect(jsonPath("$.result").exists());
-		mvc.perform(get("/delete-flat-type:" + typeID)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-building:" + buildingID).session(session)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-flat-type:" + typeID).session(session)).andExpect(jsonPath("$.result").exists());
 	}
 
 	@Test
@@ -135,9 +136,9 @@ class MastersTest extends PortalTestBase {
 				.param("agentName", unique("Nobody")).param("reraNumber", ""))
 				.andExpect(model().attribute("error", "You have not assigned any company to this agent"));
 
-		mvc.perform(get("/delete-sales-agent:" + id)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-sales-agent:" + id).session(session)).andExpect(jsonPath("$.result").exists());
 		mvc.perform(get("/sales-agents-list").session(session).param("company", otherID).param("name", name))
 				.andExpect(content().string("[]"));
-		mvc.perform(get("/delete-company:" + otherID)).andExpect(jsonPath("$.result").exists());
+		mvc.perform(get("/delete-company:" + otherID).session(session)).andExpect(jsonPath("$.result").exists());
 	}
 }

@@ -94,7 +94,7 @@ class SalesEntryTest extends PortalTestBase {
 				.andExpect(content().string(containsString("name=\"pan-doc-content-2\" value=\"" + pdfBase64 + "\"")));
 		mvc.perform(get("/sales-entry-details:" + sale.entryID()).session(session))
 				.andExpect(content().string(containsString("name=\"documentContent\" value=\"" + pdfBase64 + "\"")));
-		byte[] opened = mvc.perform(post("/view-sales-entry-document").param("documentContent", pdfBase64)
+		byte[] opened = mvc.perform(post("/view-sales-entry-document").session(session).param("documentContent", pdfBase64)
 				.param("documentFileName", "pan.pdf").param("documentMimeType", "application/pdf"))
 				.andExpect(content().contentTypeCompatibleWith("application/pdf")).andReturn().getResponse().getContentAsByteArray();
 		assertArrayEquals(pdf, opened);

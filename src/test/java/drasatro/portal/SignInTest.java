@@ -5,12 +5,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -61,6 +63,22 @@ class SignInTest extends PortalTestBase {
 			assertThat(conn.database().getCollection("user-groups").find(new Document("groupName", "Administrators")).first()).isNotNull();
 			assertThat(conn.database().getCollection("users").listIndexes().map(index -> index.getString("name"))).contains("users-userName");
 		}
+	}
+
+	@Test
+	void actionsAndDataAnswerSignedInUsersOnly() throws Exception {
+		String id = new ObjectId().toHexString();
+		for (String url : new String[] { "/delete-company:" + id, "/toggle-user-activation:" + id, "/delete-user:" + id,
+				"/delete-user-group:" + id, "/delete-building:" + id, "/delete-flat-type:" + id, "/delete-flat:" + id,
+				"/delete-sales-agent:" + id, "/delete-sales-entry:" + id, "/delete-smtp-configuration:" + id,
+				"/delete-pre-registration-accounts-entry:" + id, "/delete-post-registration-accounts-entry:" + id,
+				"/delete-buyer-payment-received-entry:" + id, "/balance-payment-amount-for-flat?flat=" + id + "&dateTime=01/12/2026 10:00 AM",
+				"/approve-sales-entry:" + id, "/reject-sales-entry-approval?id=" + id + "&reason=Late", "/buildings-list-for-companies.js",
+				"/sales-agents-list.js", "/buildings-and-flats-details.js", "/buildings-and-flats-details-full.js" }) {
+			mvc.perform(get(url)).andExpect(jsonPath("$.error").value("Not logged in"));
+		}
+		mvc.perform(post("/view-sales-entry-document").param("documentContent", "JVBERi0xLjQ=").param("documentFileName", "a.pdf")
+				.param("documentMimeType", "application/pdf")).andExpect(content().contentTypeCompatibleWith("text/html"));
 	}
 
 	@Test

@@ -100,7 +100,7 @@ class FlatControllerUtility {
 					response.floor = floor;
 					response.flatType = DrasatroPortalApplication.htmlEncode(flatType);
 					response.menu = menu.build();
-					response.wing = wing;
+					response.wing = DrasatroPortalApplication.htmlEncode(wing);
 					
 					list.add(response);
 				}

@@ -193,7 +193,14 @@ public class PortalController
     public @ResponseBody String deleteCompany(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-company:" + id, request);
-        return new CompanyControllerUtility().deleteCompany(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new CompanyControllerUtility().deleteCompany(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/users")
@@ -308,14 +315,28 @@ public class PortalController
     public @ResponseBody String toggleCompanyUser(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("toggle-user-activation:" + id, request);
-        return new UserControllerUtility().toggleUserActivation(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new UserControllerUtility().toggleUserActivation(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(path = "/delete-user:{id}", produces = "application/json")
     public @ResponseBody String deleteUser(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-user:" + id, request);
-        return new UserControllerUtility().deleteUser(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new UserControllerUtility().deleteUser(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/user-groups")
@@ -408,7 +429,14 @@ public class PortalController
     public @ResponseBody String deleteUserGroup(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-user-group:" + id, request);
-        return new UserGroupControllerUtility().deleteUserGroup(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new UserGroupControllerUtility().deleteUserGroup(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/buildings")
@@ -501,14 +529,28 @@ public class PortalController
     public @ResponseBody String deleteBuilding(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-building:" + id, request);
-        return new BuildingControllerUtility().deleteBuilding(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new BuildingControllerUtility().deleteBuilding(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(path = "buildings-list-for-companies.js", produces = "application/javascript")
-    public @ResponseBody String buildingsListForCompanies(HttpServletRequest request) throws Exception
+    public @ResponseBody String buildingsListForCompanies(HttpServletRequest request, HttpSession session) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("buildings-list-for-companies", request);
-        return new BuildingControllerUtility().buildingsListForCompanies();
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new BuildingControllerUtility().buildingsListForCompanies();
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/flat-types")
@@ -601,7 +643,14 @@ public class PortalController
     public @ResponseBody String deleteFlatType(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-flat-type:" + id, request);
-        return new FlatTypeControllerUtility().deleteFlatType(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new FlatTypeControllerUtility().deleteFlatType(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/flats")
@@ -701,7 +750,14 @@ public class PortalController
     public @ResponseBody String deleteFlat(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-flat:" + id, request);
-        return new FlatControllerUtility().deleteFlat(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new FlatControllerUtility().deleteFlat(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/sales-agents")
@@ -794,13 +850,27 @@ public class PortalController
     public @ResponseBody String deleteSalesAgent(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-sales-agent:" + id, request);
-        return new SalesAgentControllerUtility().deleteSalesAgent(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new SalesAgentControllerUtility().deleteSalesAgent(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(path = "/sales-agents-list.js", produces = "application/javascript")
-    public @ResponseBody String salesAgentsListJS(HttpServletRequest request) throws Exception
+    public @ResponseBody String salesAgentsListJS(HttpServletRequest request, HttpSession session) throws Exception
     {
-        return new SalesAgentControllerUtility().salesAgentsListJS();
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new SalesAgentControllerUtility().salesAgentsListJS();
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/sales-entries")
@@ -913,28 +983,54 @@ public class PortalController
     public @ResponseBody String deleteSalesEntry(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-sales-entry:" + id, request);
-        return new SalesEntryControllerUtility().deleteSalesEntry(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new SalesEntryControllerUtility().deleteSalesEntry(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(path = "/buildings-and-flats-details.js", produces = "application/javascript")
-    public @ResponseBody String buildingsAndFlatsDetails(HttpServletRequest request) throws Exception
+    public @ResponseBody String buildingsAndFlatsDetails(HttpServletRequest request, HttpSession session) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("buildings-and-flats-details.js", request);
-        return new FlatControllerUtility().builBuildingAndFlatsDetailsJS();
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new FlatControllerUtility().builBuildingAndFlatsDetailsJS();
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(path = "/buildings-and-flats-details-full.js", produces = "application/javascript")
-    public @ResponseBody String buildingsAndFlatsDetailsFull(HttpServletRequest request) throws Exception
+    public @ResponseBody String buildingsAndFlatsDetailsFull(HttpServletRequest request, HttpSession session) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("buildings-and-flats-details-full.js", request);
-        return new FlatControllerUtility().builBuildingAndFlatsDetailsJSFull();
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new FlatControllerUtility().builBuildingAndFlatsDetailsJSFull();
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/view-sales-entry-document", method = { RequestMethod.GET, RequestMethod.POST })
-    public void viewOrderAttachement(HttpServletRequest request, HttpServletResponse response) throws Exception
+    public void viewOrderAttachement(HttpServletRequest request, HttpServletResponse response, HttpSession session) throws Exception
     {
         try
         {
+            if (DrasatroPortalApplication.checkLogin(session) == false)
+            {
+                throw new RuntimeException("Not logged in");
+            }
+
             String content = request.getParameter("documentContent");
             String fileName = request.getParameter("documentFileName");
             String mimeType = request.getParameter("documentMimeType");
@@ -1115,7 +1211,7 @@ public class PortalController
         }
         else
         {
-            return "redirect:login";
+            throw new RuntimeException("Not logged in");
         }
     }
 
@@ -1129,7 +1225,7 @@ public class PortalController
         }
         else
         {
-            return "redirect:login";
+            throw new RuntimeException("Not logged in");
         }
     }
 
@@ -1224,7 +1320,14 @@ public class PortalController
     public @ResponseBody String deleteSMTPConfiguration(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-smtp-configuration:" + id, request);
-        return new SMTPConfigurationControllerUtility().deleteSMTPConfiguration(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new SMTPConfigurationControllerUtility().deleteSMTPConfiguration(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/email-formats")
@@ -1397,7 +1500,14 @@ public class PortalController
     public @ResponseBody String deletePreRegistrationAccountsEntry(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-pre-registration-accounts-entry:" + id, request);
-        return new PreRegistrationAccountsEntryControllerUtility().deletePreRegistrationAccountsEntry(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new PreRegistrationAccountsEntryControllerUtility().deletePreRegistrationAccountsEntry(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(path = "/post-registration-accounts-entries", method = { RequestMethod.GET, RequestMethod.POST })
@@ -1515,7 +1625,14 @@ public class PortalController
     public @ResponseBody String deletePostRegistrationAccountsEntry(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-post-registration-accounts-entry:" + id, request);
-        return new PostRegistrationAccountsEntryControllerUtility().deletePostRegistrationAccountsEntry(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new PostRegistrationAccountsEntryControllerUtility().deletePostRegistrationAccountsEntry(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(path = "/buyer-payments-received-entries", method = { RequestMethod.GET, RequestMethod.POST })
@@ -1623,14 +1740,28 @@ public class PortalController
     public @ResponseBody String deleteBuyerPaymentReceivedEntry(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("delete-buyer-payment-received-entry:" + id, request);
-        return new BuyerPaymentsReceivedEntryControllerUtility().deleteBuyerPaymentReceivedEntry(id);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new BuyerPaymentsReceivedEntryControllerUtility().deleteBuyerPaymentReceivedEntry(id);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(path = "/balance-payment-amount-for-flat", produces = "application/json", method = { RequestMethod.GET, RequestMethod.POST })
     public @ResponseBody String balancePaymentAmountForFlat(HttpServletRequest request, HttpSession session, @RequestParam String flat, @RequestParam String dateTime) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("balance-payment-amount-for-flat", request);
-        return new BuyerPaymentsReceivedEntryControllerUtility().balancePaymentAmountForFlat(flat, dateTime);
+        if (DrasatroPortalApplication.checkLogin(session) == true)
+        {
+            return new BuyerPaymentsReceivedEntryControllerUtility().balancePaymentAmountForFlat(flat, dateTime);
+        }
+        else
+        {
+            throw new RuntimeException("Not logged in");
+        }
     }
 
     @RequestMapping(value = "/enc")

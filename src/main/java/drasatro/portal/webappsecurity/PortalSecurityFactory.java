@@ -1,10 +1,10 @@
 package drasatro.portal.webappsecurity;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.UUID;
 
 import javax.crypto.AEADBadTagException;
@@ -85,7 +85,7 @@ public class PortalSecurityFactory implements PortalWebAppSecurityDefinitions {
         byte[] in = (input instanceof byte[]) ? (byte[]) input : input.toString().getBytes();
         MessageDigest messageDigest = MessageDigest.getInstance(HASH_ALGORITHM);
         byte[] result = messageDigest.digest(in);
-        return new BigInteger(result).abs().toString(16);
+        return HexFormat.of().formatHex(result);
     }
     
     public String uniqueID() {
