@@ -43,11 +43,12 @@ class SalesEntryTest extends PortalTestBase {
 		}
 	}
 
-	/** The mail with this subject, waited for: the listeners send on their own thread, and other tests' mail may arrive too. */
+	/** The mail with this subject, from the format's address, waited for: the listeners send on their own thread, and other tests' mail may arrive too. */
 	private MimeMessage mail(String subject) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			for (MimeMessage message : greenMail.getReceivedMessages()) {
 				if (subject.equals(message.getSubject())) {
+					assertEquals("portal@portal.example", message.getHeader("From", null));
 					return message;
 				}
 			}

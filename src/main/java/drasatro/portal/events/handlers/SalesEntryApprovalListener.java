@@ -81,7 +81,7 @@ public class SalesEntryApprovalListener implements ApplicationListener<SalesEntr
 		        
 		        String from = config.getFrom();
 				if ((from != null) && (!from.strip().isEmpty())){
-					message.setSender(new InternetAddress(from));
+					message.setFrom(new InternetAddress(from));
 				} 
 				
 				
@@ -111,8 +111,11 @@ public class SalesEntryApprovalListener implements ApplicationListener<SalesEntr
 					transport.connect(); 
 				}
 				
-				transport.sendMessage(message, message.getAllRecipients());
-				transport.close(); 
+				try {
+					transport.sendMessage(message, message.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 				 
 			}  
 			catch(Throwable t){

@@ -71,7 +71,7 @@ public class SalesEntryApprovalRejectionListener implements ApplicationListener<
 				body = entry.resolveBody(body); 
 				
 				//now put the rejection reason in the tags.
-				subject = subject.replace("[sales_entry_rejection_reason]", DrasatroPortalApplication.htmlEncode(reason));  
+				subject = subject.replace("[sales_entry_rejection_reason]", reason);  
 				body = body.replace("[sales_entry_rejection_reason]", DrasatroPortalApplication.htmlEncode(reason)); 
 				
 				
@@ -86,7 +86,7 @@ public class SalesEntryApprovalRejectionListener implements ApplicationListener<
 		        
 		        String from = config.getFrom();
 				if ((from != null) && (!from.strip().isEmpty())){
-					message.setSender(new InternetAddress(from));
+					message.setFrom(new InternetAddress(from));
 				} 
 				
 				
@@ -115,8 +115,11 @@ public class SalesEntryApprovalRejectionListener implements ApplicationListener<
 					transport.connect(); 
 				}
 				
-				transport.sendMessage(message, message.getAllRecipients());
-				transport.close();
+				try {
+					transport.sendMessage(message, message.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 
 				 
 			}  

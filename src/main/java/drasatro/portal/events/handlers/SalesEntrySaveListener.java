@@ -90,9 +90,9 @@ public class SalesEntrySaveListener implements ApplicationListener<SalesEntrySav
 		         
 		        
 		        String from = config.getFrom();
-				// A null or blank value leaves the Sender header unset.
+				// A null or blank value leaves the From header unset.
 				if ((from != null) && (!from.strip().isEmpty())){
-					message.setSender(new InternetAddress(from));
+					message.setFrom(new InternetAddress(from));
 				} 
 				
 				
@@ -125,8 +125,11 @@ public class SalesEntrySaveListener implements ApplicationListener<SalesEntrySav
 					transport.connect(); 
 				}
 				
-				transport.sendMessage(message, message.getAllRecipients());
-				transport.close(); 
+				try {
+					transport.sendMessage(message, message.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 				 
 			}  
 			catch(Throwable t){
@@ -184,7 +187,7 @@ public class SalesEntrySaveListener implements ApplicationListener<SalesEntrySav
 		        
 		        String from = config.getFrom();
 				if ((from != null) && (!from.strip().isEmpty())){
-					message.setSender(new InternetAddress(from));
+					message.setFrom(new InternetAddress(from));
 				} 
 				 
 				String replyTo = config.getReplyTo();
@@ -210,8 +213,11 @@ public class SalesEntrySaveListener implements ApplicationListener<SalesEntrySav
 					transport.connect(); 
 				}
 				
-				transport.sendMessage(message, message.getAllRecipients());
-				transport.close(); 
+				try {
+					transport.sendMessage(message, message.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 				 
 			}  
 			catch(Throwable t){
