@@ -79,9 +79,9 @@ public class DrasatroPortalApplication extends SpringBootServletInitializer impl
 				 BufferedReader reader = new BufferedReader(fileReader, 4096);) {
 				int size = (int)file.length();
 				CharBuffer buffer = CharBuffer.allocate(size);
-				reader.read(buffer);
+				while (reader.read(buffer) > 0);
 				char characters[] = buffer.array();
-				return new String(characters);
+				return new String(characters, 0, buffer.position());
 			} catch (IOException t) {
 				throw new RuntimeException(t);
 			}
@@ -154,7 +154,7 @@ public class DrasatroPortalApplication extends SpringBootServletInitializer impl
 		StringBuffer keyBuffer = new StringBuffer();
 		int length = key.length();
 		for(int i = 0;i < length; i++) {
-			int codePoint = key.codePointAt(i);
+			int codePoint = key.charAt(i);
 			String hex = Integer.toHexString(codePoint);
 			keyBuffer.append("\\u" + getFormatted(hex));
 		}
@@ -168,7 +168,7 @@ public class DrasatroPortalApplication extends SpringBootServletInitializer impl
 		StringBuffer keyBuffer = new StringBuffer();
 		int length = key.length();
 		for(int i = 0;i < length; i++) {
-			int codePoint = key.codePointAt(i);
+			int codePoint = key.charAt(i);
 			String hex = Integer.toHexString(codePoint);
 			keyBuffer.append("\\u" + getFormatted(hex));
 		}

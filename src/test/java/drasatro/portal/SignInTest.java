@@ -1,6 +1,9 @@
 package drasatro.portal;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.mock;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -10,6 +13,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -23,7 +31,10 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpSession;
 
+import com.mongodb.client.MongoCollection;
+
 import drasatro.portal.database.PortalDatabaseConnection;
+import drasatro.portal.database.PortalDatabaseConnectionConfiguration;
 
 /** J1 sign-in, J2 seeding, J18 /enc, J19 access log, headers and errors. */
 class SignInTest extends PortalTestBase {
@@ -79,6 +90,44 @@ class SignInTest extends PortalTestBase {
 		}
 		mvc.perform(post("/view-sales-entry-document").param("documentContent", "JVBERi0xLjQ=").param("documentFileName", "a.pdf")
 				.param("documentMimeType", "application/pdf")).andExpect(content().contentTypeCompatibleWith("text/html"));
+	}
+
+	@Test
+	void companiesWithoutTheSampleAndNoUsersConnectWithoutSeedingAUser() throws Exception {
+		try (PortalDatabaseConnection conn = new PortalDatabaseConnection()) {
+			MongoCollection<Document> companies = conn.database().getCollection("companies");
+			MongoCollection<Document> users = conn.database().getCollection("users");
+			List<Document> saved = users.find().into(new ArrayList<>());
+			companies.updateMany(new Document("companyName", "Sample Realty"), new Document("$set", new Document("companyName", "Sample Realty Renamed")));
+			users.deleteMany(new Document());
+			try (PortalDatabaseConnection again = new PortalDatabaseConnection()) {
+				assertThat(again.database().getCollection("users").countDocuments()).isZero();
+			} finally {
+				users.insertMany(saved);
+				companies.updateMany(new Document("companyName", "Sample Realty Renamed"), new Document("$set", new Document("companyName", "Sample Realty")));
+			}
+		}
+	}
+
+	@Test
+	void settingsWithoutAppNameGiveAConnectionString() throws Exception {
+		PortalDatabaseConnectionConfiguration configuration = mock(PortalDatabaseConnectionConfiguration.class, CALLS_REAL_METHODS);
+		doReturn("portal").when(configuration).userName();
+		doReturn("pass").when(configuration).password();
+		doReturn("localhost").when(configuration).server();
+		doReturn(27017).when(configuration).port();
+		doReturn("drasatro-portal").when(configuration).database();
+		doReturn("SCRAM-SHA-256").when(configuration).authMechanism();
+		doReturn(null).when(configuration).appName();
+		assertThat(configuration.toURI().getHosts()).containsExactly("localhost:27017");
+	}
+
+	@Test
+	void settingsFileWithAccentedTextIsReadWhole() throws Exception {
+		File file = File.createTempFile("settings", ".json");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "{\"appName\": \"Portal – Pune é\"}");
+		assertThat(DrasatroPortalApplication.readString(file)).isEqualTo("{\"appName\": \"Portal – Pune é\"}");
 	}
 
 	@Test

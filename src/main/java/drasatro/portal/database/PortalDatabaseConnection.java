@@ -115,6 +115,10 @@ public class PortalDatabaseConnection implements AutoCloseable {
 			}
 
 		} catch (Throwable t) {
+			if (client != null) {
+				client.close();
+				client = null;
+			}
 			// Every failure, checked or not, reaches callers as a RuntimeException carrying only
 			// the message text. A null or blank message becomes "Unspecified Error".
 			String msg = t.getMessage();
@@ -234,14 +238,14 @@ public class PortalDatabaseConnection implements AutoCloseable {
 
 		if (count == 0) {
 
-			// A user is created only if a group named Administrators with all four rights exists.
-			// If other groups exist without it, no default user is added.
+			// A user is created only if a group named Administrators with all four rights and a
+			// company named Sample Realty exist. If other groups or companies exist without them,
+			// no default user is added.
 			ObjectId groupID = this.getAdministratorGroup();
-			// Depends on a company named Sample Realty existing at this point.
-			ObjectId companyID = this.getDefaultCompany().getId();
-			List<ObjectId> userCompanies = List.of(companyID);
+			Company company = this.getDefaultCompany();
+			List<ObjectId> userCompanies = company != null ? List.of(company.getId()) : null;
 
-			if (groupID != null) {
+			if (groupID != null && userCompanies != null) {
 
 				User user = new User();
 				user.setActive(true);

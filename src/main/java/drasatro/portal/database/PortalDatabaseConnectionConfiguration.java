@@ -51,7 +51,7 @@ public abstract class PortalDatabaseConnectionConfiguration implements Serializa
 									                        connectTimeout() ,
 									                        socketTimeout() ,
 									                        URLEncoder.encode(authMechanism() , "UTF-8") ,
-									                        URLEncoder.encode(appName() , "UTF-8") ,
+									                        URLEncoder.encode(appName() == null ? "" : appName() , "UTF-8") ,
 	    													directConnection());	    	
 	    	return new ConnectionString(uri);
     	}
