@@ -25,7 +25,6 @@ import drasatro.portal.util.ui.ListDropdownMenuEntry;
 class BuildingControllerUtility {
 
 	protected BuildingControllerUtility() {
-		super();
 	}
 
 	String buildingsListJson(String name, String company, HttpSession session) throws Exception {
@@ -142,8 +141,7 @@ class BuildingControllerUtility {
 			map.put("error", msg);
 		}
 		Gson gson = DrasatroPortalApplication.defaultGson();
-		String json = gson.toJson(map);
-		return json;
+		return gson.toJson(map);
 	}
 	
 	String buildingsListForCompanies() throws Exception {

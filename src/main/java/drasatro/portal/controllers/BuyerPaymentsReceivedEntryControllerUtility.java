@@ -91,9 +91,7 @@ class BuyerPaymentsReceivedEntryControllerUtility
 			}
 			
 			String json = new GsonBuilder().serializeNulls().create().toJson(list);
-			String js = "var GLOBAL_SALES_ENTRY_COMPANIES = " + json;
-				
-			return js;
+			return "var GLOBAL_SALES_ENTRY_COMPANIES = " + json;
 		}
 	}
 
@@ -136,7 +134,7 @@ class BuyerPaymentsReceivedEntryControllerUtility
 		{
 			String flatID = entry.getFlatID().toHexString();
 			String flatNo = entry.getFlatObject().getFlatNo();
-			int totalAmount = Double.valueOf(entry.getTotalAmount()).intValue();
+			int totalAmount = (int) entry.getTotalAmount();
 			String wing = entry.getFlatObject().getWing();
 			
 			FlatWrapper wrapper = new FlatWrapper();
@@ -215,9 +213,9 @@ class BuyerPaymentsReceivedEntryControllerUtility
 				if((entriesList != null) && !entriesList.isEmpty())
 				{
 					List<BuyerPaymentReceivedEntryListResponse> list = new ArrayList<>(entriesList.size());
-					NumberFormat f = DecimalFormat.getCurrencyInstance(Locale.of("en", "IN"));
-					f.setMaximumFractionDigits(0);
-					f.setParseIntegerOnly(true);
+					NumberFormat numberFormat = DecimalFormat.getCurrencyInstance(Locale.of("en", "IN"));
+					numberFormat.setMaximumFractionDigits(0);
+					numberFormat.setParseIntegerOnly(true);
 					
 					for(var entry: entriesList)
 					{
@@ -227,7 +225,7 @@ class BuyerPaymentsReceivedEntryControllerUtility
 						response.flat = DrasatroPortalApplication.htmlEncode(entry.getSalesEntryObject().getFlatObject().getFlatNo());
 						response.wing = DrasatroPortalApplication.htmlEncode(entry.getSalesEntryObject().getFlatObject().getWing());
 						response.paymentDate = entry.getPaymentReceivedDate().format(formatter);
-						response.paymentAmount = f.format(entry.getPaymentAmount());
+						response.paymentAmount = numberFormat.format(entry.getPaymentAmount());
 							
 						var menu = new ListDropdownMenu();
 						menu = menu.withButtonIcon("arrow_drop_down").withMenuType("entries-menu-" + entry.getId().toHexString());
@@ -308,9 +306,7 @@ class BuyerPaymentsReceivedEntryControllerUtility
 		}
 		
 		Gson gson = DrasatroPortalApplication.defaultGson(); 
-		String json = gson.toJson(map);
-		
-		return json;
+		return gson.toJson(map);
 	}
 
 	String balancePaymentAmountForFlat(String flat, String dateTime) throws Exception 

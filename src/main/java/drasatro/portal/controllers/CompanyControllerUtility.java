@@ -175,7 +175,6 @@ class CompanyControllerUtility
 		}
 		
 		Gson gson = DrasatroPortalApplication.defaultGson();
-		String json = gson.toJson(map);
-		return json;
+		return gson.toJson(map);
 	}
 }

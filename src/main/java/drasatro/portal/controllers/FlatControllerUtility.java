@@ -52,7 +52,7 @@ class FlatControllerUtility {
 		try (FlatManager manager = new FlatManager()){
 			User user = (User)session.getAttribute("user");
 			List<ObjectId> userCompanies = user.getUserCompanies();
-			final List<ObjectId> buildingsFilter = new ArrayList<ObjectId>(),companiestFilter = new ArrayList<ObjectId>();
+			final List<ObjectId> buildingsFilter = new ArrayList<ObjectId>(),companiesFilter = new ArrayList<ObjectId>();
 			if (building != null && !building.strip().isEmpty())
 				buildingsFilter.add(new ObjectId(building));
 			else
@@ -65,12 +65,12 @@ class FlatControllerUtility {
 			// With no company given and no companies on the user, the company filter stays empty;
 			// what that matches is decided by getFlatsList.
 			if (company != null && !company.strip().isEmpty())
-				companiestFilter.add(new ObjectId(company));
+				companiesFilter.add(new ObjectId(company));
 			else if (userCompanies != null && !userCompanies.isEmpty())
-				companiestFilter.addAll(userCompanies);
-			List<Flat> flatsList = manager.getFlatsList(no,buildingsFilter,companiestFilter);
+				companiesFilter.addAll(userCompanies);
+			List<Flat> flatsList = manager.getFlatsList(no,buildingsFilter,companiesFilter);
 			if (flatsList != null && !flatsList.isEmpty()) {
-				ArrayList<FlatsListResponse> list = new ArrayList<FlatControllerUtility.FlatsListResponse>();
+				ArrayList<FlatsListResponse> list = new ArrayList<FlatsListResponse>();
 				for (final Flat flat : flatsList) {
 					// A floor of 0 or below is shown as "Ground", so 3 gives "3" and 0 gives
 					// "Ground". Carpet area becomes a plain integer string.
@@ -191,12 +191,12 @@ class FlatControllerUtility {
 	 * serializeNulls keeps every key present with an explicit null. Flats that have a sales entry
 	 * are left out.
 	 */
-	String builBuildingAndFlatsDetailsJS() throws Exception {
+	String buildBuildingAndFlatsDetailsJS() throws Exception {
 		FlatsApiListResponse response = new FlatsApiListResponse();
 		response.buildings = buildBuildingWrappers();
 		
 		StringBuffer buffer = new StringBuffer("var GLOBAL_BUILDING_DETAILS = ");
-		buffer = buffer.append(
+		buffer.append(
 				new GsonBuilder()
 				.serializeNulls()
 				.create()
@@ -206,15 +206,15 @@ class FlatControllerUtility {
 		return buffer.toString();
 	}
 	/**
-	 * Same output as builBuildingAndFlatsDetailsJS, except every flat is listed whether or not it
+	 * Same output as buildBuildingAndFlatsDetailsJS, except every flat is listed whether or not it
 	 * has a sales entry.
 	 */
-	String builBuildingAndFlatsDetailsJSFull() throws Exception {
+	String buildBuildingAndFlatsDetailsJSFull() throws Exception {
 		FlatsApiListResponse response = new FlatsApiListResponse();
 		response.buildings = buildBuildingWrappersFull();
 		
 		StringBuffer buffer = new StringBuffer("var GLOBAL_BUILDING_DETAILS = ");
-		buffer = buffer.append(
+		buffer.append(
 				new GsonBuilder()
 				.serializeNulls()
 				.create()
@@ -233,8 +233,8 @@ class FlatControllerUtility {
 			MongoCollection<Building> buildingCollection = conn
 					.database()
 					.getCollection("buildings" ,Building.class);
-			List<BuildingWrapper> buildingWrappers = new ArrayList<FlatControllerUtility.BuildingWrapper>();
-			Consumer<Building> builFindLoop = (final Building building) -> {
+			List<BuildingWrapper> buildingWrappers = new ArrayList<BuildingWrapper>();
+			Consumer<Building> buildingLoop = (final Building building) -> {
 				try {
 					BuildingWrapper buildingWrapper = new BuildingWrapper();
 					buildingWrapper.id = building.getId().toHexString();
@@ -247,7 +247,7 @@ class FlatControllerUtility {
 					throw new RuntimeException(t.getMessage());
 				}
 			};
-			buildingCollection.find().forEach(builFindLoop);
+			buildingCollection.find().forEach(buildingLoop);
 			return buildingWrappers;
 		}
 	}
@@ -256,8 +256,8 @@ class FlatControllerUtility {
 			MongoCollection<Building> buildingCollection = conn
 					.database()
 					.getCollection("buildings" ,Building.class);
-			List<BuildingWrapper> buildingWrappers = new ArrayList<FlatControllerUtility.BuildingWrapper>();
-			Consumer<Building> builFindLoop = (final Building building) -> {
+			List<BuildingWrapper> buildingWrappers = new ArrayList<BuildingWrapper>();
+			Consumer<Building> buildingLoop = (final Building building) -> {
 				try {
 					BuildingWrapper buildingWrapper = new BuildingWrapper();
 					buildingWrapper.id = building.getId().toHexString();
@@ -270,7 +270,7 @@ class FlatControllerUtility {
 					throw new RuntimeException(t.getMessage());
 				}
 			};
-			buildingCollection.find().forEach(builFindLoop);
+			buildingCollection.find().forEach(buildingLoop);
 			return buildingWrappers;
 		}
 	}
@@ -292,20 +292,20 @@ class FlatControllerUtility {
 	 * fetches only flatID, and a flat with several entries appears several times.
 	 */
 	private List<String> getFlatsWithSalesEntry(PortalDatabaseConnection conn) throws Exception {
-		MongoCollection<SalesEntry> mc = conn
+		MongoCollection<SalesEntry> salesEntriesCollection = conn
 				.database()
 				.getCollection("sales-entries",SalesEntry.class);
 		Document projection = new Document("flatID",1);
 		List<String> list = new ArrayList<String>();
 		Consumer<SalesEntry> saleLoop = (final SalesEntry entry) -> {list.add(entry.getFlatID().toHexString());};
-		mc.find().projection(projection).forEach(saleLoop);
+		salesEntriesCollection.find().projection(projection).forEach(saleLoop);
 		DrasatroPortalApplication.log("Executed query with projection: " + projection, getClass());
 		return list;
 	}
 	private List<FlatWrapper> getFlatsForBuilding(final ObjectId id,PortalDatabaseConnection conn) throws Exception {
 		MongoCollection<Flat> collection = conn.database().getCollection("flats",Flat.class);
 		Document query = new Document("buildingID",id);
-		List<FlatWrapper> list = new ArrayList<FlatControllerUtility.FlatWrapper>();
+		List<FlatWrapper> list = new ArrayList<FlatWrapper>();
 		// The sales list is reloaded for each building and searched linearly for every flat.
 		List<String> soldFlats = getFlatsWithSalesEntry(conn);
 		Consumer<Flat> flatLoop = (final Flat flat) -> {
@@ -322,13 +322,13 @@ class FlatControllerUtility {
 			list.add(flatWrapper);
 		};
 		DrasatroPortalApplication.log("Executed query: " + query.toJson(), getClass());
-		collection.find(query).forEach(flatLoop);;
+		collection.find(query).forEach(flatLoop);
 		return list;
 	}
 	private List<FlatWrapper> getFlatsForBuildingFull(final ObjectId id,PortalDatabaseConnection conn) throws Exception {
 		MongoCollection<Flat> collection = conn.database().getCollection("flats",Flat.class);
 		Document query = new Document("buildingID",id);
-		List<FlatWrapper> list = new ArrayList<FlatControllerUtility.FlatWrapper>();
+		List<FlatWrapper> list = new ArrayList<FlatWrapper>();
 		Consumer<Flat> flatLoop = (final Flat flat) -> {
 			FlatWrapper flatWrapper = new FlatWrapper();
 			flatWrapper.flatNo = flat.getFlatNo();
@@ -339,7 +339,7 @@ class FlatControllerUtility {
 			list.add(flatWrapper);
 		};
 		DrasatroPortalApplication.log("Executed query: " + query.toJson(), getClass());
-		collection.find(query).forEach(flatLoop);;
+		collection.find(query).forEach(flatLoop);
 		return list;
 	}
 }

@@ -312,7 +312,7 @@ public class PortalController
     }
 
     @RequestMapping(path = "/toggle-user-activation:{id}", produces = "application/json")
-    public @ResponseBody String toggleCompanyUser(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
+    public @ResponseBody String toggleUserActivation(HttpServletRequest request, HttpSession session, @PathVariable String id) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("toggle-user-activation:" + id, request);
         if (DrasatroPortalApplication.checkLogin(session) == true)
@@ -887,8 +887,7 @@ public class PortalController
                 String end = LocalDate.now().format(dateTimeFormatter);
                 User user = (User) session.getAttribute("user");
                 List<SalesAgent> agents = manager.getSalesAgentsList(null, user.getUserCompanies());
-                ModelAndView view = new ModelAndView("sales-entries").addObject("agents", agents).addObject("startDate", start).addObject("endDate", end);
-                return view;
+                return new ModelAndView("sales-entries").addObject("agents", agents).addObject("startDate", start).addObject("endDate", end);
             }
         }
         else
@@ -999,7 +998,7 @@ public class PortalController
         DrasatroPortalApplication.addAccessLog("buildings-and-flats-details.js", request);
         if (DrasatroPortalApplication.checkLogin(session) == true)
         {
-            return new FlatControllerUtility().builBuildingAndFlatsDetailsJS();
+            return new FlatControllerUtility().buildBuildingAndFlatsDetailsJS();
         }
         else
         {
@@ -1013,7 +1012,7 @@ public class PortalController
         DrasatroPortalApplication.addAccessLog("buildings-and-flats-details-full.js", request);
         if (DrasatroPortalApplication.checkLogin(session) == true)
         {
-            return new FlatControllerUtility().builBuildingAndFlatsDetailsJSFull();
+            return new FlatControllerUtility().buildBuildingAndFlatsDetailsJSFull();
         }
         else
         {
@@ -1022,7 +1021,7 @@ public class PortalController
     }
 
     @RequestMapping(value = "/view-sales-entry-document", method = { RequestMethod.GET, RequestMethod.POST })
-    public void viewOrderAttachement(HttpServletRequest request, HttpServletResponse response, HttpSession session) throws Exception
+    public void viewSalesEntryDocument(HttpServletRequest request, HttpServletResponse response, HttpSession session) throws Exception
     {
         try
         {
@@ -1070,7 +1069,7 @@ public class PortalController
             }
 
             StringBuffer buffer = new StringBuffer("<html><head><title>Error</title></head><body><script type = \"text/javascript\">");
-            buffer = buffer.append("alert ( \"" + DrasatroPortalApplication.jsize(message) + "\" ) ;</script></body></html>");
+            buffer.append("alert ( \"" + DrasatroPortalApplication.jsize(message) + "\" ) ;</script></body></html>");
             response.setContentType("text/html");
             response.setCharacterEncoding("UTF-8");
             response.getWriter().write(buffer.toString());
@@ -1148,7 +1147,7 @@ public class PortalController
     }
 
     @RequestMapping(value = "/approve-sales-entries", method = { RequestMethod.GET, RequestMethod.POST })
-    public ModelAndView approveSalesEnries(HttpServletRequest request, HttpSession session) throws Exception
+    public ModelAndView approveSalesEntries(HttpServletRequest request, HttpSession session) throws Exception
     {
         DrasatroPortalApplication.addAccessLog("approve-sales-entries", request);
         if (DrasatroPortalApplication.checkLogin(session) == true)
@@ -1157,8 +1156,7 @@ public class PortalController
             LocalDate startDate = LocalDate.now().minusMonths(1);
             String start = startDate.format(dateTimeFormatter);
             String end = LocalDate.now().format(dateTimeFormatter);
-            ModelAndView view = new ModelAndView("approve-sales-entries").addObject("startDate", start).addObject("endDate", end);
-            return view;
+            return new ModelAndView("approve-sales-entries").addObject("startDate", start).addObject("endDate", end);
         }
         else
         {
@@ -1235,8 +1233,7 @@ public class PortalController
         DrasatroPortalApplication.addAccessLog("smtp-configurations", request);
         if (DrasatroPortalApplication.checkLogin(session) == true)
         {
-            ModelAndView view = new ModelAndView("smtp-configurations");
-            return view;
+            return new ModelAndView("smtp-configurations");
         }
         else
         {
@@ -1341,8 +1338,7 @@ public class PortalController
                 List<SMTPConfiguration> smtpConfigurations = smtpConfigurationManager.getSMTPConfigurationsList(null);
                 ModelAndView view = new ModelAndView("email-formats");
                 view.addObject("smtp", smtpConfigurations);
-                AppEvent[] events = AppEvent.values();
-                view.addObject("events", events);
+                view.addObject("events", AppEvent.values());
                 if (event != null && event.strip().isEmpty() == false)
                 {
                     AppEvent appEvent = AppEvent.valueOf(event.strip());
@@ -1391,8 +1387,7 @@ public class PortalController
         DrasatroPortalApplication.addAccessLog("pre-registration-accounts-entries", request);
         if (DrasatroPortalApplication.checkLogin(session) == true)
         {
-            ModelAndView view = new ModelAndView("pre-registration-accounts-entries");
-            return view;
+            return new ModelAndView("pre-registration-accounts-entries");
         }
         else
         {
@@ -1516,8 +1511,7 @@ public class PortalController
         DrasatroPortalApplication.addAccessLog("post-registration-accounts-entries", request);
         if (DrasatroPortalApplication.checkLogin(session) == true)
         {
-            ModelAndView view = new ModelAndView("post-registration-accounts-entries");
-            return view;
+            return new ModelAndView("post-registration-accounts-entries");
         }
         else
         {
@@ -1641,8 +1635,7 @@ public class PortalController
         DrasatroPortalApplication.addAccessLog("buyer-payments-received-entries", request);
         if (DrasatroPortalApplication.checkLogin(session) == true)
         {
-            ModelAndView view = new ModelAndView("buyer-payments-received-entries");
-            return view;
+            return new ModelAndView("buyer-payments-received-entries");
         }
         else
         {

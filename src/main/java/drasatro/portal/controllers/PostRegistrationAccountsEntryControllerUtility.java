@@ -72,7 +72,7 @@ class PostRegistrationAccountsEntryControllerUtility
             }
 
             List<PostRegistrationAccountsEntry> entriesList =
-                postRegMgr.getPreRegistrationPaymentEntriesList(flatNo, companies, buildings, wing, flat);
+                postRegMgr.getPostRegistrationAccountsEntriesList(flatNo, companies, buildings, wing, flat);
 
             if(entriesList == null || entriesList.isEmpty())
                 return "[]";
@@ -199,9 +199,9 @@ class PostRegistrationAccountsEntryControllerUtility
 
         BasicDBList list = new BasicDBList();
 
-        Consumer<PostRegistrationAccountsEntry> entryConsumer = preRegEntry ->
+        Consumer<PostRegistrationAccountsEntry> entryConsumer = postRegEntry ->
         {
-            list.add(preRegEntry.getSalesEntryID());
+            list.add(postRegEntry.getSalesEntryID());
         };
 
         entriesCollection.find(filter).forEach(entryConsumer);

@@ -254,9 +254,7 @@ public class SalesEntryControllerUtility {
 
 		Gson gson = DrasatroPortalApplication.defaultGson();
 
-		String json = gson.toJson(map);
-
-		return json;
+		return gson.toJson(map);
 
 	}
 

@@ -58,11 +58,11 @@ class UserControllerUtility {
 
 				if (companyObjects != null && !companyObjects.isEmpty()) {
 
-					var temp = new ArrayList<String>();
+					var companyNames = new ArrayList<String>();
 
-					companyObjects.forEach(company -> temp.add(company.getCompanyName()));
+					companyObjects.forEach(company -> companyNames.add(company.getCompanyName()));
 
-					companies = String.join(", ", temp);
+					companies = String.join(", ", companyNames);
 
 				}
 
@@ -101,9 +101,7 @@ class UserControllerUtility {
 
 			}
 
-			String json = DrasatroPortalApplication.streamedJsonFromList(list, UsersListResponse.class);
-
-			return json;
+			return DrasatroPortalApplication.streamedJsonFromList(list, UsersListResponse.class);
 
 		}
 
@@ -157,17 +155,17 @@ class UserControllerUtility {
 
 			ArrayList<ObjectId> userCompanies = new ArrayList<>();
 
-			String[] companyList = request.getParameterValues("userCompanies");
+			String[] companyIDs = request.getParameterValues("userCompanies");
 
-			for (String temp : companyList) {
+			for (String companyID : companyIDs) {
 
-				userCompanies.add(new ObjectId(temp));
+				userCompanies.add(new ObjectId(companyID));
 
 			}
 
 			User user = new User();
 			// Active only when the parameter is exactly "1" after stripping.
-			user.setActive(activeValue != null && activeValue.strip().equals("1") ? true : false);
+			user.setActive(activeValue != null && activeValue.strip().equals("1"));
 			user.setEmail(email != null ? email.strip() : null);
 			user.setFullName(fullName.strip());
 			user.setGroupID(new ObjectId(groupID.strip()));
@@ -217,9 +215,7 @@ class UserControllerUtility {
 
 			}
 
-			boolean active = user.isActive();
-
-			active = !active;
+			boolean active = !user.isActive();
 
 			String password = user.getPassword();
 
@@ -254,9 +250,7 @@ class UserControllerUtility {
 
 		Gson gson = DrasatroPortalApplication.defaultGson();
 
-		String json = gson.toJson(map);
-
-		return json;
+		return gson.toJson(map);
 
 	}
 
@@ -300,9 +294,7 @@ class UserControllerUtility {
 
 		Gson gson = DrasatroPortalApplication.defaultGson();
 
-		String json = gson.toJson(map);
-
-		return json;
+		return gson.toJson(map);
 
 	}
 

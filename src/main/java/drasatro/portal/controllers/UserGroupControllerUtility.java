@@ -75,9 +75,7 @@ class UserGroupControllerUtility {
 
 			}
 
-			String json = DrasatroPortalApplication.streamedJsonFromList(list, UserGroupsListResponse.class);
-
-			return json;
+			return DrasatroPortalApplication.streamedJsonFromList(list, UserGroupsListResponse.class);
 
 		}
 
@@ -213,9 +211,7 @@ class UserGroupControllerUtility {
 
 		Gson gson = DrasatroPortalApplication.defaultGson();
 
-		String json = gson.toJson(map);
-
-		return json;
+		return gson.toJson(map);
 
 	}
 
