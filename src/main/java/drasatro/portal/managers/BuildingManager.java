@@ -67,9 +67,9 @@ public class BuildingManager implements AutoCloseable, QueryAggregateWrapper{
 			//next we check if the building id for that building is the same as the building id for building we are editing
 			//if this building id is different, means we are trying to change the name of an already existing building and there is only 1 building per company with that name
 			//if the building ids are the same it means we are editing the name back to that forementioned building and its ok
-			ObjectId existingBuildID = existingBuilding.getId();
+			ObjectId existingBuildingID = existingBuilding.getId();
 			// Equal ids mean the name belongs to the building being edited, which is allowed.
-			return !existingBuildID.equals(building.getId());
+			return !existingBuildingID.equals(building.getId());
 		}
 		//no building exists with that name
 		return false;

@@ -6,8 +6,6 @@ import com.mongodb.client.MongoCursor;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeFormatterBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,9 +90,6 @@ public class BuyerPaymentsReceivedEntryManager implements AutoCloseable,QueryAgg
 			// A flatID that is not a valid ObjectId string throws IllegalArgumentException.
 			query = query.append("salesEntryObject.flatID", new ObjectId(flatID));
 		}
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-		DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder().parseCaseInsensitive().append(formatter);
-		formatter = builder.toFormatter();
 		if(start!=null) {
 			
 			// Both dates are inclusive: start counts from midnight and end runs to 23:59:59 of
@@ -187,7 +182,7 @@ public class BuyerPaymentsReceivedEntryManager implements AutoCloseable,QueryAgg
 		SalesEntry entry = salesEntryCollection.find(query).first();
 		DrasatroPortalApplication.log("Executed query: "+query,getClass());
 		if(entry!=null) {
-			int totalAmount = ((Double)entry.getTotalAmount()).intValue();
+			int totalAmount = (int) entry.getTotalAmount();
 			int totalAmountReceived = getTotalPaymentReceivedForFlat(id,asOfDate);
 			return totalAmount - totalAmountReceived;
 		}
@@ -219,8 +214,7 @@ public class BuyerPaymentsReceivedEntryManager implements AutoCloseable,QueryAgg
 		
 		while (cursor.hasNext()) {
 			BuyerPaymentReceivedEntry entry = cursor.next();
-			int amount = entry.getPaymentAmount();
-			total = total + amount;
+			total = total + entry.getPaymentAmount();
 		}
 		cursor.close();
 		return total;

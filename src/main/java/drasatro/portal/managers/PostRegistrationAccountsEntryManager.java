@@ -72,7 +72,7 @@ public class PostRegistrationAccountsEntryManager implements AutoCloseable, Quer
 	 * Each filter is skipped when null, blank or empty, so with no filters every entry is
 	 * returned. The filters test joined salesEntryObject fields, not fields stored on the entry.
 	 */
-	public List<PostRegistrationAccountsEntry> getPreRegistrationPaymentEntriesList(
+	public List<PostRegistrationAccountsEntry> getPostRegistrationAccountsEntriesList(
 			String flatNo, List<ObjectId> company, List<ObjectId> buildings, String wing, String flatID) {
 		
 		MongoCollection<PostRegistrationAccountsEntry> collection = 

@@ -146,7 +146,7 @@ public class PreRegistrationPaymentEntryManager implements AutoCloseable, QueryA
         aggregate.addAll(aggregateDocs());
 
         DrasatroPortalApplication.log("Executed aggregate queries: " + aggregate, getClass());
-        return ((PreRegistrationPaymentEntry) collection.aggregate(aggregate).allowDiskUse(true).first());
+        return collection.aggregate(aggregate).allowDiskUse(true).first();
     }
 
     /**

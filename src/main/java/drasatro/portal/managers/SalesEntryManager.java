@@ -205,8 +205,7 @@ public class SalesEntryManager implements AutoCloseable {
 		SalesEntry entry = fromID(id);
 		SimpleApplicationEventMulticaster multiCaster = new SimpleApplicationEventMulticaster();
 		multiCaster.addApplicationListener(new SalesEntryApprovalListener());
-		SalesEntryApprovedEvent event = new SalesEntryApprovedEvent(entry);
-		multiCaster.multicastEvent(event);
+		multiCaster.multicastEvent(new SalesEntryApprovedEvent(entry));
 	}
 
 	@Override
