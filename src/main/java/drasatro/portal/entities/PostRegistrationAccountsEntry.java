@@ -208,8 +208,7 @@ public class PostRegistrationAccountsEntry extends EntityBase
         // this lookup fails.
         try(SalesEntryManager manager = new SalesEntryManager())
         {
-            ObjectId salesEntryID = manager.forFlat(flatID.strip()).id;
-            this.salesEntryID = salesEntryID;
+            this.salesEntryID = manager.forFlat(flatID.strip()).id;
         }
         catch(Throwable t)
         {

@@ -182,8 +182,7 @@ public class PreRegistrationPaymentEntry extends EntityBase
         // instance if a later parse throws.
         try(SalesEntryManager manager = new SalesEntryManager())
         {
-            ObjectId salesEntryID = manager.forFlat(flatID.strip()).id;
-            this.salesEntryID = salesEntryID;
+            this.salesEntryID = manager.forFlat(flatID.strip()).id;
         }
         catch(Throwable t)
         {

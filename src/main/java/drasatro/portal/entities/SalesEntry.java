@@ -277,10 +277,10 @@ public class SalesEntry extends EntityBase implements BuildableFromRequest<Sales
 	 */
 	public String resolveBody(String input) {
 		try(UserManager userManager = new UserManager()) {
-			String resolved = new String(input);
+			String resolved = input;
 			// Day and month are zero-padded to two digits and the year has four. Only the date
 			// part is shown.
-			DateTimeFormatter dateTimeformatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+			DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 			resolved = resolved.replace("[company]", DrasatroPortalApplication.htmlEncode(this.companyObject.getCompanyName()));
 			resolved = resolved.replace("[building]", DrasatroPortalApplication.htmlEncode(this.buildingObject.getBuildingName()));
 			resolved = resolved.replace("[flatno]", DrasatroPortalApplication.htmlEncode(this.flatObject.getFlatNo()));
@@ -293,7 +293,7 @@ public class SalesEntry extends EntityBase implements BuildableFromRequest<Sales
 				resolved = resolved.replace("[sales_entry_added_by]", DrasatroPortalApplication.htmlEncode(entryCreatedBy));
 			}
 			if(approved) {
-				resolved = resolved.replace("[sales_entry_approval_date]", DrasatroPortalApplication.htmlEncode(this.approvalDate.format(dateTimeformatter)));
+				resolved = resolved.replace("[sales_entry_approval_date]", DrasatroPortalApplication.htmlEncode(this.approvalDate.format(dateFormatter)));
 				resolved = resolved.replace("[sales_entry_approved_by]", DrasatroPortalApplication.htmlEncode(this.approvedByUser.getFullName()));
 			}else {
 				resolved = resolved.replace("[sales_entry_approval_date]", "");
@@ -306,11 +306,11 @@ public class SalesEntry extends EntityBase implements BuildableFromRequest<Sales
 	} 
 	@Override 
 	public SalesEntry fromRequest(HttpServletRequest request) {
-		String ___id = request.getParameter("id");
-		String ___companyID = request.getParameter("companyID");
-		String ___buildingID = request.getParameter("buildingID");
-		String ___flatID = request.getParameter("flat");
-		String ___salesDate = request.getParameter("salesDate");
+		String id = request.getParameter("id");
+		String companyID = request.getParameter("companyID");
+		String buildingID = request.getParameter("buildingID");
+		String flatID = request.getParameter("flat");
+		String salesDateValue = request.getParameter("salesDate");
 		String notes = request.getParameter("notes");
 		// Blank notes are stored as null, never as an empty string.
 		if(notes != null && notes.strip().isEmpty()) {
@@ -321,72 +321,72 @@ public class SalesEntry extends EntityBase implements BuildableFromRequest<Sales
 		// given day.
 		DateTimeFormatterBuilder dateTimeFormatterBuilder = new DateTimeFormatterBuilder().parseCaseInsensitive().append(formatter);
 		formatter = dateTimeFormatterBuilder.toFormatter();
-		LocalDate localDate = LocalDate.parse(___salesDate, formatter);
-		LocalDateTime ___salesDateParsed = localDate.atStartOfDay();
-		String ___saleType = request.getParameter("saleType");
+		LocalDate localDate = LocalDate.parse(salesDateValue, formatter);
+		LocalDateTime salesDate = localDate.atStartOfDay();
+		String saleTypeValue = request.getParameter("saleType");
 		// Matching is exact and case-sensitive against INDIVIDUAL, JOINT or COMPANY. Any other
 		// value throws IllegalArgumentException.
-		SaleType ___saleTypeParsed = SaleType.valueOf(___saleType.strip());
-		String ___ratePerSqFt = request.getParameter("ratePerSqFt");
-		double ___ratePerSqFtParsed = Double.parseDouble(___ratePerSqFt.strip());
+		SaleType saleType = SaleType.valueOf(saleTypeValue.strip());
+		String ratePerSqFtValue = request.getParameter("ratePerSqFt");
+		double ratePerSqFt = Double.parseDouble(ratePerSqFtValue.strip());
 		// Optional. A missing or blank value counts as 0.
-		double ___infraCharges = 0;
-		String ___infraChargesValue = request.getParameter("infraCharges");
-		if(___infraChargesValue != null && !___infraChargesValue.strip().isEmpty()) {
-			___infraCharges = Double.parseDouble(___infraChargesValue.strip());
+		double infraCharges = 0;
+		String infraChargesValue = request.getParameter("infraCharges");
+		if(infraChargesValue != null && !infraChargesValue.strip().isEmpty()) {
+			infraCharges = Double.parseDouble(infraChargesValue.strip());
 		}
 		// A flag is on only when its value is "1". Anything else, or no parameter at all, means
 		// off.
-		boolean ___gstApplicable = (request.getParameter("gstApplicable") != null && request.getParameter("gstApplicable").strip().equalsIgnoreCase("1"));
-		double ___gstAmount = 0.0;
+		boolean gstApplicable = (request.getParameter("gstApplicable") != null && request.getParameter("gstApplicable").strip().equalsIgnoreCase("1"));
+		double gstAmount = 0.0;
 		// The amount is read only when its flag is on. It is then required, and otherwise it is
 		// forced to 0.0 whatever was posted.
-		if(___gstApplicable) {
-			String ___gstAmountValue = request.getParameter("gstAmount");
-			___gstAmount = Double.parseDouble(___gstAmountValue.strip());
+		if(gstApplicable) {
+			String gstAmountValue = request.getParameter("gstAmount");
+			gstAmount = Double.parseDouble(gstAmountValue.strip());
 		}
-		boolean ___stampDutyApplicable = (request.getParameter("stampDutyApplicable") != null && request.getParameter("stampDutyApplicable").strip().equalsIgnoreCase("1"));
-		double ___stampDutyAmount = 0.0;
-		if(___stampDutyApplicable) {
-			String ___stampDutyAmountValue = request.getParameter("stampDutyAmount");
-			___stampDutyAmount = Double.parseDouble(___stampDutyAmountValue.strip());
+		boolean stampDutyApplicable = (request.getParameter("stampDutyApplicable") != null && request.getParameter("stampDutyApplicable").strip().equalsIgnoreCase("1"));
+		double stampDutyAmount = 0.0;
+		if(stampDutyApplicable) {
+			String stampDutyAmountValue = request.getParameter("stampDutyAmount");
+			stampDutyAmount = Double.parseDouble(stampDutyAmountValue.strip());
 		}
-		boolean ___registrationChargesApplicable = (request.getParameter("registrationChargesApplicable") != null && request.getParameter("registrationChargesApplicable").strip().equals("1"));
-		double ___registrationCharges = 0.0;
-		if(___registrationChargesApplicable) {
-			String ___registrationChargesValue = request.getParameter("registrationCharges");
-			___registrationCharges = Double.parseDouble(___registrationChargesValue.strip());
+		boolean registrationChargesApplicable = (request.getParameter("registrationChargesApplicable") != null && request.getParameter("registrationChargesApplicable").strip().equals("1"));
+		double registrationCharges = 0.0;
+		if(registrationChargesApplicable) {
+			String registrationChargesValue = request.getParameter("registrationCharges");
+			registrationCharges = Double.parseDouble(registrationChargesValue.strip());
 		}
-		String ___totalAmount = request.getParameter("totalAmount");
-		double ___totalAmountParsed = Double.parseDouble(___totalAmount.strip());
-		String ___bookingAmount = request.getParameter("bookingAmount");
-		double ___bookingAmountParsed = Double.parseDouble(___bookingAmount.strip());
+		String totalAmountValue = request.getParameter("totalAmount");
+		double totalAmount = Double.parseDouble(totalAmountValue.strip());
+		String bookingAmountValue = request.getParameter("bookingAmount");
+		double bookingAmount = Double.parseDouble(bookingAmountValue.strip());
 		// Stays null rather than an empty list when no agents are posted. Each value must be a
 		// valid ObjectId string.
-		List<ObjectId> ____salesAgents = null;
-		String[] ____salesAgentsList = request.getParameterValues("salesAgents");
-		if(____salesAgentsList != null && ____salesAgentsList.length > 0) {
-			____salesAgents = new ArrayList<ObjectId>();
-			for(String ____salesAgent : ____salesAgentsList) {
-				____salesAgents.add(new ObjectId(____salesAgent));
+		List<ObjectId> salesAgents = null;
+		String[] salesAgentValues = request.getParameterValues("salesAgents");
+		if(salesAgentValues != null && salesAgentValues.length > 0) {
+			salesAgents = new ArrayList<ObjectId>();
+			for(String salesAgentValue : salesAgentValues) {
+				salesAgents.add(new ObjectId(salesAgentValue));
 			}
 		}
 		// Optional. A missing or blank value counts as 0.
-		double ___commissionAmount = 0;
-		String ___commissionAmountValue = request.getParameter("commissionAmount");
-		if(___commissionAmountValue != null && !___commissionAmountValue.strip().isEmpty()) {
-			___commissionAmount = Double.parseDouble(___commissionAmountValue.strip());
+		double commissionAmount = 0;
+		String commissionAmountValue = request.getParameter("commissionAmount");
+		if(commissionAmountValue != null && !commissionAmountValue.strip().isEmpty()) {
+			commissionAmount = Double.parseDouble(commissionAmountValue.strip());
 		}
-		boolean ___registrationDone = (request.getParameter("registrationDone") != null && request.getParameter("registrationDone").strip().equalsIgnoreCase("1"));
-		LocalDateTime ___registrationDate = null;
-		String ___registrationNumber = null;
+		boolean registrationDone = (request.getParameter("registrationDone") != null && request.getParameter("registrationDone").strip().equalsIgnoreCase("1"));
+		LocalDateTime registrationDate = null;
+		String registrationNumber = null;
 		// The registration date and number are required only when registrationDone is on.
 		// Otherwise both stay null.
-		if(___registrationDone) {
-			String ___registrationDateString = request.getParameter("registrationDate");
-			LocalDate registrationDate = LocalDate.parse(___registrationDateString, formatter);
-			___registrationDate = registrationDate.atStartOfDay();
-			___registrationNumber = request.getParameter("registrationNumber").strip();
+		if(registrationDone) {
+			String registrationDateValue = request.getParameter("registrationDate");
+			LocalDate registrationLocalDate = LocalDate.parse(registrationDateValue, formatter);
+			registrationDate = registrationLocalDate.atStartOfDay();
+			registrationNumber = request.getParameter("registrationNumber").strip();
 		}
 		// Always non-null, though it may be empty. Buyers appear in the order the container
 		// enumerates parameter names.
@@ -489,28 +489,28 @@ public class SalesEntry extends EntityBase implements BuildableFromRequest<Sales
 			}
 		}
 		// Unlike the other IDs, id is not stripped before conversion.
-		this.id = new ObjectId(___id);
-		this.companyID = new ObjectId(___companyID.strip());
-		this.buildingID = new ObjectId(___buildingID.strip());
-		this.flatID = new ObjectId(___flatID.strip());
-		this.salesDate = ___salesDateParsed;
-		this.saleType = ___saleTypeParsed;
-		this.ratePerSqFt = ___ratePerSqFtParsed;
-		this.infraCharges = ___infraCharges;
-		this.gstApplicable = ___gstApplicable;
-		this.gstAmount = ___gstAmount;
-		this.stampDutyApplicable = ___stampDutyApplicable;
-		this.stampDutyAmount = ___stampDutyAmount;
-		this.registrationChargesApplicable = ___registrationChargesApplicable;
-		this.registrationCharges = ___registrationCharges;
-		this.totalAmount = ___totalAmountParsed;
-		this.salesAgents = ____salesAgents;
-		this.commissionAmount = ___commissionAmount;
-		this.registrationDone = ___registrationDone;
-		this.registrationDate = ___registrationDate;
-		this.registrationNumber = ___registrationNumber;
+		this.id = new ObjectId(id);
+		this.companyID = new ObjectId(companyID.strip());
+		this.buildingID = new ObjectId(buildingID.strip());
+		this.flatID = new ObjectId(flatID.strip());
+		this.salesDate = salesDate;
+		this.saleType = saleType;
+		this.ratePerSqFt = ratePerSqFt;
+		this.infraCharges = infraCharges;
+		this.gstApplicable = gstApplicable;
+		this.gstAmount = gstAmount;
+		this.stampDutyApplicable = stampDutyApplicable;
+		this.stampDutyAmount = stampDutyAmount;
+		this.registrationChargesApplicable = registrationChargesApplicable;
+		this.registrationCharges = registrationCharges;
+		this.totalAmount = totalAmount;
+		this.salesAgents = salesAgents;
+		this.commissionAmount = commissionAmount;
+		this.registrationDone = registrationDone;
+		this.registrationDate = registrationDate;
+		this.registrationNumber = registrationNumber;
 		this.buyers = buyers;
-		this.bookingAmount = ___bookingAmountParsed;
+		this.bookingAmount = bookingAmount;
 		// Creation info is taken from the request, replacing any value already on this instance.
 		this.recordLoggingInfo = RecordLoggingInfo.fromRequest(request);
 		this.notes = (notes != null ? notes.strip() : null);
