@@ -211,7 +211,6 @@ public class DrasatroPortalApplication extends SpringBootServletInitializer impl
 	}
 	
 	public static <T> String streamedJsonFromList(List<T> list, Class<T> klass) {
-		Gson gson = defaultGson();
 		String result = null;
 		try (StringWriter stringWriter = new StringWriter();
 			 JsonWriter jsonWriter = new JsonWriter(stringWriter);) {
@@ -237,9 +236,8 @@ public class DrasatroPortalApplication extends SpringBootServletInitializer impl
 		LocalDate localDate = localDateTime.toLocalDate();
 		DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy hh:mm a");
 		DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-		String resolved = new String(body).replace("[date]", localDate.format(dateFormatter))
-				                          .replace("[date/time]", localDateTime.format(dateTimeFormatter));
-		return resolved;
+		return body.replace("[date]", localDate.format(dateFormatter))
+				   .replace("[date/time]", localDateTime.format(dateTimeFormatter));
 	}
 	
 }

@@ -9,7 +9,6 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
-import com.mongodb.client.MongoIterable;
 import com.mongodb.client.model.CreateCollectionOptions;
 import com.mongodb.client.model.IndexOptions;
 
@@ -138,9 +137,7 @@ public class PortalDatabaseConnection implements AutoCloseable {
 		ArrayList<String> collectionsList = new ArrayList<String>();
 		// The server returns view names here too. This snapshot, taken before any creation, also
 		// decides which views to create.
-		MongoIterable<String> iterable = database.listCollectionNames();
-		Consumer<String> consumer = col -> collectionsList.add(col);
-		iterable.forEach(consumer);
+		database.listCollectionNames().forEach(col -> collectionsList.add(col));
 
 		for (PortalDatabaseCollection collection : collections) {
 
@@ -303,7 +300,7 @@ public class PortalDatabaseConnection implements AutoCloseable {
 	private void createFlatsView() {
 		DrasatroPortalApplication.log("View flatsView did not exist. Creating it...", getClass());
 
-		Document flatTypesDocument = new Document("$lookup", new Document("from", "flat-types")
+		Document flatTypeLookup = new Document("$lookup", new Document("from", "flat-types")
 				.append("localField", "flatTypeID").append("foreignField", "_id").append("as", "flatTypeObject"));
 
 		Document companyLookup = new Document("$lookup", new Document("from", "companies")
@@ -342,7 +339,7 @@ public class PortalDatabaseConnection implements AutoCloseable {
 
 		// preserveNullAndEmptyArrays keeps flats that have no matching flat type, company or
 		// building, leaving the field absent instead of dropping the flat.
-		List<Document> aggregate = List.of(flatTypesDocument, companyLookup, buildingLookup, buildingCompanyLookup,
+		List<Document> aggregate = List.of(flatTypeLookup, companyLookup, buildingLookup, buildingCompanyLookup,
 				addFieldsDocument, unsetDocument, flatTypeUnwind, companyUnwind, buildingUnwind, buildingCompanyUnwind);
 		database.createView("flatsView", "flats", aggregate);
 

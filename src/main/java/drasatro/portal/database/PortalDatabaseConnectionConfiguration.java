@@ -206,7 +206,7 @@ public abstract class PortalDatabaseConnectionConfiguration implements Serializa
         	
         	// The accessors return the captured locals directly. The lists are the same instances
         	// that were built here.
-        	final PortalDatabaseConnectionConfiguration		config 					= new PortalDatabaseConnectionConfiguration()
+        	return new PortalDatabaseConnectionConfiguration()
         	{
 				private static final long	serialVersionUID	= -3769658853097685779L;
 
@@ -288,8 +288,6 @@ public abstract class PortalDatabaseConnectionConfiguration implements Serializa
 					return indexes;
 				}
 			};
-        	
-			return config;
         }
         catch (Exception error)
         {
@@ -312,7 +310,7 @@ public abstract class PortalDatabaseConnectionConfiguration implements Serializa
         {
         	if(object instanceof String name)
         	{        		
-				collections.add(new CollectionDefination(name));
+				collections.add(new CollectionDefinition(name));
         	}
         	else if(object instanceof LinkedTreeMap)
         	{
@@ -323,7 +321,7 @@ public abstract class PortalDatabaseConnectionConfiguration implements Serializa
         		final long             							maxSize 		= ((Double) map.get("maxSize")).longValue();
         		final long             							maxDocuments 	= ((Double) map.get("maxDocuments")).longValue();
 				
-				collections.add(new CollectionDefination(name,maxSize,maxDocuments));
+				collections.add(new CollectionDefinition(name,maxSize,maxDocuments));
         	}
         }
         
@@ -444,7 +442,7 @@ public abstract class PortalDatabaseConnectionConfiguration implements Serializa
 	 * The one-argument constructor gives an uncapped collection with zero limits. Only the
 	 * three-argument constructor sets capped.
 	 */
-	private static class CollectionDefination extends PortalDatabaseCollection
+	private static class CollectionDefinition extends PortalDatabaseCollection
 	{
 		private static final long	serialVersionUID	= 735693590204362720L;
 		
@@ -453,12 +451,12 @@ public abstract class PortalDatabaseConnectionConfiguration implements Serializa
 		private long	maxSize 		= 0;
 		private long	maxDocuments 	= 0;
 		
-		private CollectionDefination(String name)
+		private CollectionDefinition(String name)
 		{
 			this.name = name;
 		}
 		
-		private CollectionDefination(String name,long maxSize,long maxDocuments)
+		private CollectionDefinition(String name,long maxSize,long maxDocuments)
 		{
 			this(name);
 			this.capped = true;

@@ -26,7 +26,7 @@ public class PortalRequestFilter implements Filter {
 		servletResponse.setCharacterEncoding("utf-8");
 		
 		//Add in headers
-                Instant expires = Instant.now().minus(10l, ChronoUnit.DAYS);
+                Instant expires = Instant.now().minus(10L, ChronoUnit.DAYS);
                 servletResponse.setDateHeader("Expires", expires.toEpochMilli());
 		servletResponse.setHeader("Pragma", "no-cache");
 		servletResponse.setHeader("Cache-control", "no-store, no-cache, must-revalidate, post-check=0, pre-check=0");

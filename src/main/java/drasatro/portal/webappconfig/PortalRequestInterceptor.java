@@ -23,7 +23,7 @@ public class PortalRequestInterceptor implements HandlerInterceptor, WebMvcConfi
         response.setCharacterEncoding("utf-8");
 
         //Add in headers
-        Instant expires = Instant.now().minus(10l, ChronoUnit.DAYS);
+        Instant expires = Instant.now().minus(10L, ChronoUnit.DAYS);
         response.setDateHeader("Expires", expires.toEpochMilli());
 	response.setHeader("Pragma", "no-cache");
 	response.setHeader("Cache-control", "no-store, no-cache, must-revalidate, post-check=0, pre-check=0");

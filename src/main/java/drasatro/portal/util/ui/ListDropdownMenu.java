@@ -66,56 +66,56 @@ public class ListDropdownMenu {
 	
 	public String build1() {
 		StringBuffer sb = new StringBuffer("<div class = \"dropdown\">");
-		sb = sb.append("<button class = \"btn btn-sm\" data-bs-toggle = \"dropdown\"><i class = \"material-icons\" style = \"font-size: 15px;\">more_vert</i></button>");
-		sb = sb.append("<ul class = \"dropdown-menu\">");
+		sb.append("<button class = \"btn btn-sm\" data-bs-toggle = \"dropdown\"><i class = \"material-icons\" style = \"font-size: 15px;\">more_vert</i></button>");
+		sb.append("<ul class = \"dropdown-menu\">");
 		if(this.entries != null && !this.entries.isEmpty()) {
 			for(ListDropdownMenuEntry entry: this.entries) {
-				sb = sb.append("<li ");
+				sb.append("<li ");
 				HashMap<String, String> attributes = entry.attributes;
 				if(attributes != null && !attributes.isEmpty()) {
 					Set<String> keys = attributes.keySet();
 					for(String key: keys) {
 						String value = attributes.get(key);
-						sb = sb.append(DrasatroPortalApplication.htmlEncode(key)).append(" = \"").append(DrasatroPortalApplication.htmlEncode(value)).append("\"");
+						sb.append(DrasatroPortalApplication.htmlEncode(key)).append(" = \"").append(DrasatroPortalApplication.htmlEncode(value)).append("\"");
 					}
 				}
-				sb = sb.append("/><div class = \"dropdown-item pointer fontSize2\">");
-					sb = sb.append(DrasatroPortalApplication.htmlEncode(entry.menuText)).append("</div>");
-					sb = sb.append("</li>");
+				sb.append("/><div class = \"dropdown-item pointer fontSize2\">");
+					sb.append(DrasatroPortalApplication.htmlEncode(entry.menuText)).append("</div>");
+					sb.append("</li>");
 			}
 		}
-		sb = sb.append("</ul>");
-		sb = sb.append("</div>");
+		sb.append("</ul>");
+		sb.append("</div>");
 		
 		return sb.toString();
 	}
 	
 	public String build() {
 		StringBuffer buffer = new StringBuffer("<div class = \"mdc-menu-surface--anchor\">\n");
-		buffer = buffer.append("<button type = \"button\" data-button-type = \"open-menu\" data-menu-type = \"" + DrasatroPortalApplication.htmlEncode(this.menuType) + "\" class = \"mdc-icon-button\" data-mdc-auto-init = \"MDCRipple\"><div class=\"mdc-icon-button__ripple\"></div><span class=\"mdc-icon-button__focus-ring\"></span><i class=\"material-icons\">" + DrasatroPortalApplication.htmlEncode(this.buttonIcon) + "</i></button>\n");
-		buffer = buffer.append("<div class = \"mdc-menu mdc-menu-surface\" data-menu-type = \"" + DrasatroPortalApplication.htmlEncode(this.menuType) + "\">\n");
-		buffer = buffer.append("<ul class = \"mdc-deprecated-list\" role = \"menu\" aria-hidden = \"true\" aria-orientation = \"vertical\" tabindex = \"-1\">\n");
+		buffer.append("<button type = \"button\" data-button-type = \"open-menu\" data-menu-type = \"" + DrasatroPortalApplication.htmlEncode(this.menuType) + "\" class = \"mdc-icon-button\" data-mdc-auto-init = \"MDCRipple\"><div class=\"mdc-icon-button__ripple\"></div><span class=\"mdc-icon-button__focus-ring\"></span><i class=\"material-icons\">" + DrasatroPortalApplication.htmlEncode(this.buttonIcon) + "</i></button>\n");
+		buffer.append("<div class = \"mdc-menu mdc-menu-surface\" data-menu-type = \"" + DrasatroPortalApplication.htmlEncode(this.menuType) + "\">\n");
+		buffer.append("<ul class = \"mdc-deprecated-list\" role = \"menu\" aria-hidden = \"true\" aria-orientation = \"vertical\" tabindex = \"-1\">\n");
 		
 		if(this.entries != null && !this.entries.isEmpty()) {
 			for(ListDropdownMenuEntry entry: entries) {
-				buffer = buffer.append("<li class = \"mdc-deprecated-list-item\" role = \"menuitem\" ");
+				buffer.append("<li class = \"mdc-deprecated-list-item\" role = \"menuitem\" ");
 					HashMap<String, String> attributes = entry.attributes;
 					if(attributes != null && !attributes.isEmpty()) {
 						Set<String> keys = attributes.keySet();
 						for(String key: keys) {
 							String value = attributes.get(key);
-							buffer = buffer.append(DrasatroPortalApplication.htmlEncode(key)).append(" = \"").append(DrasatroPortalApplication.htmlEncode(value)).append("\"");
+							buffer.append(DrasatroPortalApplication.htmlEncode(key)).append(" = \"").append(DrasatroPortalApplication.htmlEncode(value)).append("\"");
 						}
 					}
-					buffer = buffer.append("><span class = \"mdc-deprecated-list-item__ripple\"></span>\n");
-					buffer = buffer.append("<span class = \"mdc-deprecated-list-item__text\">" + DrasatroPortalApplication.htmlEncode(entry.menuText) + "</span>\n");
-				buffer = buffer.append("</li>\n");
+					buffer.append("><span class = \"mdc-deprecated-list-item__ripple\"></span>\n");
+					buffer.append("<span class = \"mdc-deprecated-list-item__text\">" + DrasatroPortalApplication.htmlEncode(entry.menuText) + "</span>\n");
+				buffer.append("</li>\n");
 			}
 		}
 		
-		buffer = buffer.append("</ul>\n");
-		buffer = buffer.append("</div>");
-		buffer = buffer.append("</div>");
+		buffer.append("</ul>\n");
+		buffer.append("</div>");
+		buffer.append("</div>");
 		
 		return buffer.toString();
 	}
